@@ -1,0 +1,87 @@
+package com.ixvirix.android.chat;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
+import com.ixvirix.android.R;
+import com.ixvirix.android.rest.pojo.response.chat.ConversationResponse;
+import com.ixvirix.android.rest.pojo.response.user.User;
+
+import java.util.List;
+
+/**
+ * Conversation list for the psychic side; pages of 20 conversations are requested as the last
+ * loaded row is bound.
+ */
+public class PsychicChatsListAdapter extends ChatsListAdapter {
+
+    private static final String TAG = "PsychicChatsListAdapter";
+    private int offset = 0;
+
+    public PsychicChatsListAdapter(List<ConversationResponse> list, Listener listener) {
+        super(list, listener);
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent,
+                                         int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_psychic, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
+        ConversationResponse conversation = messagesList.get(holder.getAdapterPosition());
+        User user = getNotMyUser(conversation);
+        Log.d("bug1", "holderPosition = " + holder.getAdapterPosition());
+        Log.d("bug1", "listsize = " + messagesList.size());
+        Log.d("bug1", "size = " + sizeWithEmpty);
+        Log.d("bug1", "offset = " + offset);
+        // Ask for the next page only when the last loaded row binds, fewer than total rows are
+        // loaded and the next offset stays below total. E.g. total 45: offset 0 goes to 20, then
+        // 40; at 40, 60 is over 45 so nothing is requested.
+        if ((messagesList.size() - 1 == holder.getAdapterPosition())
+                && (sizeWithEmpty < total)
+                && (offset + 20 < total)) {
+            Log.d("bug1", "offset = " + offset);
+            offset += 20;
+            Log.d("bug1", "offset2 = " + offset);
+            listener.requestList(offset);
+        } else if (offset + 20 > total) {
+            offset = 0;
+        }
+
+        if (conversation.getMessage() != null) {
+            holder.textLastMessage.setText(conversation.getMessage().getText());
+            setDateTime(holder, conversation.getMessage());
+        }
+        if (user != null) {
+            holder.textName.setText(user.getName());
+            if (user.getAvatar() != null) {
+                Glide.with(holder.avatar.getContext())
+                        .load("https://api.sample-host.example/" + user.getAvatar())
+                        .into(holder.avatar);
+            }
+        }
+        setReadStatus(holder, conversation.getRead());
+        setListeners(holder, conversation, user);
+    }
+
+    @Override
+    protected void setListeners(@NonNull ViewHolder holder,
+                                ConversationResponse conversation,
+                                User user) {
+        // Position is read when clicked, not when bound, so it follows rows that moved after
+        // binding.
+        holder.itemView.setOnClickListener(
+                v -> listener.onItemClick(conversation, user,
+                        holder.getAdapterPosition())
+        );
+    }
+}
