@@ -107,7 +107,7 @@ public class ChatFragment extends BaseChatFragment implements
         changeSoftInputMode();
         // Fetches free messages and the psychic profile up front, so freeMsg and fullPsychic are
         // filled before the first send; getMsgPrice dereferences fullPsychic.
-        Runnable runnable = () -> {
+        Action runnable = () -> {
             getFreeMSg(null);
             getPsychicProfile(null);
         };
@@ -242,7 +242,7 @@ public class ChatFragment extends BaseChatFragment implements
                             adapter.updateTotal(total + countAutoMessages);
                             adapter.notifyDataSetChanged();
                             if(goBottom) goBottom(recyclerView);
-                            Runnable runnable = () -> readConversation(convUUID);
+                            Action runnable = () -> readConversation(convUUID);
                             ErrorUtils.checkInternetConnection(runnable, getContext());
                         }, error -> {
                             // If the error was an expired token and the refresh succeeds, the same
@@ -292,7 +292,7 @@ public class ChatFragment extends BaseChatFragment implements
             goBottom(recyclerView);
         });
 
-        Runnable runnable = () -> readConversation(convUUID);
+        Action runnable = () -> readConversation(convUUID);
         ErrorUtils.checkInternetConnection(runnable, getContext());
         billingManager.consumeLastProduct();
     }
@@ -502,7 +502,7 @@ public class ChatFragment extends BaseChatFragment implements
         Log.d(TAG, "userFreemsg = " + App.getInstance().getSession().getUser().getFreeMessages());
         freeMsg = App.getInstance().getSession().getUser().getFreeMessages();
         if(autoMsgFlag){
-            Runnable runnable = () -> requestMessages(0, true);
+            Action runnable = () -> requestMessages(0, true);
             ErrorUtils.checkInternetConnection(runnable, getContext());
         } else if (!notExistConversation) {
             addAutoMsg(getString(R.string.first_psychic_msg),

@@ -107,7 +107,7 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             holder.textName.setText(user.getName());
             if(user.getAvatar() != null) {
                 Glide.with(holder.avatar.getContext())
-                        .load("https://api.chatapp.example/" + user.getAvatar())
+                        .load(Const.BACKEND_URL + user.getAvatar())
                         .into(holder.avatar);
             }
         }

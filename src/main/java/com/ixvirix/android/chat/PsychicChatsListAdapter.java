@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.chat.ConversationResponse;
 import com.ixvirix.android.rest.pojo.response.user.User;
+import com.ixvirix.android.utils.Const;
 
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
             holder.textName.setText(user.getName());
             if (user.getAvatar() != null) {
                 Glide.with(holder.avatar.getContext())
-                        .load("https://api.sample-host.example/" + user.getAvatar())
+                        .load(Const.BACKEND_URL + user.getAvatar())
                         .into(holder.avatar);
             }
         }

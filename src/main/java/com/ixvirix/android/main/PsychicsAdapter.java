@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.user.FullUser;
+import com.ixvirix.android.utils.Const;
 
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         final FullUser user = psychicsList.get(position);
         // Avatar is a relative path appended to the API base.
-        String url = "https://api.seer-app.example/" + user.getUser().getAvatar();
+        String url = Const.BACKEND_URL + user.getUser().getAvatar();
         Glide.with(holder.avatar.getContext()).load(url)
                 .transition(DrawableTransitionOptions.withCrossFade()).into(holder.avatar);
         holder.name.setText(user.getUser().getName());

@@ -23,6 +23,7 @@ import com.ixvirix.android.rest.pojo.response.user.FullUser;
 import com.ixvirix.android.rest.pojo.response.user.User;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
+import com.ixvirix.android.utils.Const;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -143,7 +144,7 @@ public class PsychicsDescriptionFragment extends Fragment {
     }
 
     private void fillFields() {
-        Glide.with(avatar.getContext()).load("https://api.seer-app.example/" + psychic.getUser().getAvatar()).into(avatar);
+        Glide.with(avatar.getContext()).load(Const.BACKEND_URL + psychic.getUser().getAvatar()).into(avatar);
         stars.setRating((float) Double.parseDouble(psychic.getProfile().getRating()));
         aboutPsychicTitle.setText(String.format("%s %s", getResources().getString(R.string.about), psychic.getUser().getName()));
         shortDescription.setText(psychic.getProfile().getServices());

@@ -17,6 +17,7 @@ import com.ixvirix.android.chat.PsychicChatFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.user.User;
 import com.ixvirix.android.utils.Utils;
+import com.ixvirix.android.utils.Const;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -40,7 +41,7 @@ public class PsychicMainActivity extends BaseMainActivity {
         // appended to the backend base URL.
         if (App.getInstance().getSession().getUser() != null) {
             Glide.with(this)
-                    .load("https://api.backend.example/" + App.getInstance().getSession().getUser().getAvatar())
+                    .load(Const.BACKEND_URL + App.getInstance().getSession().getUser().getAvatar())
                     .into(avatar);
         }
 

@@ -5,9 +5,11 @@ import android.util.Log;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
+import com.google.gson.Gson;
 import com.ixvirix.android.App;
 import com.ixvirix.android.rest.pojo.response.ReceiveSignals;
 import com.ixvirix.android.rest.pojo.socketPojo.SocketErrorPojo;
+import com.ixvirix.android.utils.Const;
 
 import java.util.UUID;
 
@@ -86,7 +88,7 @@ public class Messenger {
             // Websocket only, with no polling fallback.
             options.transports = new String[]{"websocket"};
 
-            socket = IO.socket("https://service.example/chat", options);
+            socket = IO.socket(Const.CHAT_SERVER_URL, options);
             initEventListeners();
         } catch (Exception e) {
             listener.onError(e);
@@ -168,7 +170,7 @@ public class Messenger {
 
         try {
 
-            SocketErrorPojo error = (SocketErrorPojo) args[0];
+            SocketErrorPojo error = new Gson().fromJson(args[0].toString(), SocketErrorPojo.class);
             Log.d(TAG, "ksonObj = " + args[0].toString());
             listener.onError(error);
         } catch (Exception e) {

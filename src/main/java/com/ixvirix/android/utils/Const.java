@@ -74,7 +74,12 @@ public class Const {
     public static final String GENDER = "GENDER";
     public static final int LIMIT = 30;
     public static final int START_OFFSET = 0;
-    public static final String CHAT_SERVER_URL = "https://api.chatservice.example/chat";
+    /**
+     * The backend's base URL; the system property backend.url points the app at another server,
+     * such as the stub backend on this machine. REST paths, avatars and the chat socket hang off it.
+     */
+    public static final String BACKEND_URL = System.getProperty("backend.url", "https://api.backend.example/");
+    public static final String CHAT_SERVER_URL = BACKEND_URL + "chat";
 
     public static final String PSYCHIC = "psychic";
     public static final String GENDER_UNSPECIFIED = "unspecified";

@@ -15,6 +15,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.ixvirix.android.App;
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.FullMessagePojo;
+import com.ixvirix.android.utils.Const;
 
 import java.util.List;
 
@@ -113,7 +114,7 @@ public class PsychicChatAdapter extends BaseChatAdapter {
             // Loaded once per holder, not per bind, since it is always the session user's avatar.
             // The session user and their avatar must be non-null.
             Glide.with(avatar.getContext())
-                    .load("https://api.sample-host.example/" + App.getInstance().getSession().getUser().getAvatar().toString())
+                    .load(Const.BACKEND_URL + App.getInstance().getSession().getUser().getAvatar().toString())
                     .into(avatar);
         }
 

@@ -21,6 +21,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.ixvirix.android.App;
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.FullMessagePojo;
+import com.ixvirix.android.utils.Const;
 
 import java.util.List;
 
@@ -184,7 +185,7 @@ public class UserChatAdapter extends BaseChatAdapter {
             final FullMessagePojo messagePojo = list.get(getAdapterPosition());
             // avatarLink comes from setAvatar and is the same for every rated message.
             Glide.with(context)
-                    .load("https://api.sample-host.example/" + avatarLink)
+                    .load(Const.BACKEND_URL + avatarLink)
                     .into(avatar);
             messagePsychic.setText(textMessage);
             Log.d(TAG, "name = " + list.get(getAdapterPosition()).getName());

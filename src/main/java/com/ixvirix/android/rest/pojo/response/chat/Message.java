@@ -1,4 +1,4 @@
-package com.ixvirix.android.rest.pojo.response.chat.conversations;
+package com.ixvirix.android.rest.pojo.response.chat;
 
 import com.google.gson.annotations.SerializedName;
 

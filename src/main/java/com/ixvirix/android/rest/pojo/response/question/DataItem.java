@@ -1,0 +1,14 @@
+package com.ixvirix.android.rest.pojo.response.question;
+
+public class DataItem {
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

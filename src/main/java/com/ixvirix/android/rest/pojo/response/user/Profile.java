@@ -1,0 +1,60 @@
+package com.ixvirix.android.rest.pojo.response.user;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Birth data of a client, or services, description, rating and question prices of a psychic.
+ */
+public class Profile {
+    private String gender;
+    private String birthDate;
+    private String birthTime;
+    private String birthCountry;
+    private String birthStateCity;
+    private String services;
+    private String description;
+    private String rating;
+    private String perMessageRateAndroid;
+    @SerializedName("perMessageRateIOS")
+    private String perMessageRateIos;
+
+    public String getGender() {
+        return gender;
+    }
+
+    public String getBirthDate() {
+        return birthDate;
+    }
+
+    public String getBirthTime() {
+        return birthTime;
+    }
+
+    public String getBirthCountry() {
+        return birthCountry;
+    }
+
+    public String getBirthStateCity() {
+        return birthStateCity;
+    }
+
+    public String getServices() {
+        return services;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public String getPerMessageRateAndroid() {
+        return perMessageRateAndroid;
+    }
+
+    public String getPerMessageRateIos() {
+        return perMessageRateIos;
+    }
+}
