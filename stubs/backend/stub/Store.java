@@ -43,7 +43,7 @@ public class Store {
         }
     }
 
-    static class Account {
+    public static class Account {
         String uuid, name, email, passwordHash, type, avatar, createdAt;
         int freeMessages;
         final Map<String, Object> profile = new LinkedHashMap<>();
@@ -170,7 +170,7 @@ public class Store {
         }
     }
 
-    Map<String, Object> login(JsonObject body) {
+    public Map<String, Object> login(JsonObject body) {
         String email = required(body, "email", "1");
         String password = required(body, "password", "2");
         for (Account a : accounts.values()) {
@@ -182,14 +182,14 @@ public class Store {
     }
 
     Map<String, Object> refresh(JsonObject body) {
-        String uuid = refreshTokens.remove(str(body, "refreshToken"));
+        String uuid = refreshTokens.get(str(body, "refreshToken"));
         if (uuid == null || !accounts.containsKey(uuid)) {
             throw new ApiError(401, "1001", "unknown refresh token");
         }
         return session(accounts.get(uuid));
     }
 
-    void logout(Account a) {
+    public void logout(Account a) {
         accessTokens.values().removeIf(entry -> entry[0].equals(a.uuid));
         refreshTokens.values().removeIf(uuid -> uuid.equals(a.uuid));
     }
@@ -199,7 +199,7 @@ public class Store {
         accounts.remove(a.uuid);
     }
 
-    Map<String, Object> register(JsonObject body) {
+    public Map<String, Object> register(JsonObject body) {
         String name = required(body, "name", "1");
         String email = required(body, "email", "3");
         String password = required(body, "password", "4");
@@ -243,7 +243,7 @@ public class Store {
         a.passwordHash = hash(newPassword);
     }
 
-    Account byEmail(String email) {
+    public Account byEmail(String email) {
         for (Account a : accounts.values()) {
             if (a.email.equalsIgnoreCase(email)) {
                 return a;
