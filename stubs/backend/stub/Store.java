@@ -44,30 +44,30 @@ public class Store {
     }
 
     public static class Account {
-        String uuid, name, email, passwordHash, type, avatar, createdAt;
-        int freeMessages;
-        final Map<String, Object> profile = new LinkedHashMap<>();
-        Map<String, Object> device;
+        public String uuid, name, email, passwordHash, type, avatar, createdAt;
+        public int freeMessages;
+        public final Map<String, Object> profile = new LinkedHashMap<>();
+        public Map<String, Object> device;
     }
 
-    static class Message {
-        String uuid, conversation, sender, text, createdAt;
-        long time;
-        Double stars;
+    public static class Message {
+        public String uuid, conversation, sender, text, createdAt;
+        public long time;
+        public Double stars;
     }
 
-    static class Conversation {
-        String uuid;
-        List<String> participants = new ArrayList<>();
-        final List<Message> messages = new ArrayList<>();
+    public static class Conversation {
+        public String uuid;
+        public final List<String> participants = new ArrayList<>();
+        public final List<Message> messages = new ArrayList<>();
         final Map<String, Long> readAt = new HashMap<>();
         final Map<String, Long> wipedAt = new HashMap<>();
     }
 
     private static final String SALT = "stub-salt:";
 
-    final Map<String, Account> accounts = new LinkedHashMap<>();
-    final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final Map<String, Conversation> conversations = new LinkedHashMap<>();
     private final Map<String, String[]> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String[]> pins = new HashMap<>();
