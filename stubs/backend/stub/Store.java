@@ -406,7 +406,7 @@ public class Store {
         return null;
     }
 
-    Map<String, Object> startConversation(Account a, String otherUuid) {
+    public Map<String, Object> startConversation(Account a, String otherUuid) {
         if (!accounts.containsKey(otherUuid) || otherUuid.equals(a.uuid)) {
             throw new ApiError(404, "404", "no such user");
         }
@@ -532,7 +532,7 @@ public class Store {
      * Stores a message. A client spends a free message on it; without one a receipt is needed,
      * and the store-verification stand-in accepts none (code 310); with neither the code is 37.
      */
-    Message send(Account a, Conversation c, String text, boolean hasReceipt) {
+    public Message send(Account a, Conversation c, String text, boolean hasReceipt) {
         if (text == null || text.trim().isEmpty()) {
             throw new ApiError(400, "400", "empty message");
         }

@@ -20,7 +20,10 @@ import com.ixvirix.android.rest.Messenger;
 import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.Store;
 import stub.StubBackend;
 
 /**
@@ -69,13 +73,18 @@ public abstract class AppTestBase {
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+                    if (item.tag.startsWith("Chat") || item.tag.startsWith("User") || item.tag.startsWith("Messenger") || item.tag.startsWith("Utils") || item.tag.startsWith("Billing")) System.out.println("LOG " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+                }
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -113,6 +122,33 @@ public abstract class AppTestBase {
         }
         App.getInstance().setSession(session);
         return session;
+    }
+
+    /** A client with a complete birth profile, signed in, and its conversation with the psychic. */
+    protected static String clientWithConversation(String email, String psychicUuid) {
+        newClient(email, "secret1");
+        signIn(email, "secret1");
+        synchronized (backend.store) {
+            Store.Account client = backend.store.byEmail(email);
+            client.profile.put("birthDate", "1990-05-17");
+            client.profile.put("birthTime", "14:30");
+            client.profile.put("birthCountry", "Norway");
+            client.profile.put("birthStateCity", "Oslo");
+            return (String) backend.store.startConversation(client, psychicUuid).get("uuid");
+        }
+    }
+
+    /** A message sent in the stub, as the socket would store it. */
+    protected static Store.Message say(String conversation, String senderUuid, String text) {
+        synchronized (backend.store) {
+            return backend.store.send(backend.store.accounts.get(senderUuid), backend.store.conversations.get(conversation), text, false);
+        }
+    }
+
+    protected static String uuidOf(String email) {
+        synchronized (backend.store) {
+            return backend.store.byEmail(email).uuid;
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -177,6 +213,22 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** The texts of a chat's rows, newest first. */
+    protected static List<String> rows(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            View row = layout(list).findViewHolderForAdapterPosition(i).itemView;
+            for (int id : new int[]{R.id.msg_psychic, R.id.msg_user, R.id.msg_not_paid}) {
+                TextView text = row.findViewById(id);
+                if (text != null) {
+                    texts.add(text.getText().toString());
+                }
+            }
+        }
+        return texts;
     }
 
     protected static <T> T fragment(FragmentActivity activity, Class<T> type) {

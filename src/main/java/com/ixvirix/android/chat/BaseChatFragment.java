@@ -180,10 +180,10 @@ public abstract class BaseChatFragment extends BaseToolbarFragment implements Ed
             // Only SocketErrorPojo codes 37 and 310 show the purchase-error dialog. Every other
             // error is dropped without a message.
             if (((SocketErrorPojo) e).getCode() == 37L || ((SocketErrorPojo) e).getCode() == 310L)
-                Utils.showAlertDialog(
+                getActivity().runOnUiThread(() -> Utils.showAlertDialog(
                         getString(R.string.purchase_status),
                         getString(R.string.there_was_a_purchase_error),
-                        getContext()).show();
+                        getContext()).show());
 
             return;
         }
