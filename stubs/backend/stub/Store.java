@@ -61,7 +61,7 @@ public class Store {
         public final List<String> participants = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
         final Map<String, Long> readAt = new HashMap<>();
-        final Map<String, Long> wipedAt = new HashMap<>();
+        public final Map<String, Long> wipedAt = new HashMap<>();
     }
 
     private static final String SALT = "stub-salt:";

@@ -110,18 +110,32 @@ public abstract class AppTestBase {
         return body;
     }
 
-    /** Logs in at the stub and stores the session in the app, as a finished login leaves it. */
-    protected static LogInResponse signIn(String email, String password) {
+    /** A session as the stub's login answers it. */
+    protected static LogInResponse session(String email, String password) {
         JsonObject body = new JsonObject();
         body.addProperty("email", email);
         body.addProperty("password", password);
         Gson gson = new Gson();
-        LogInResponse session;
         synchronized (backend.store) {
-            session = gson.fromJson(gson.toJson(backend.store.login(body)), LogInResponse.class);
+            return gson.fromJson(gson.toJson(backend.store.login(body)), LogInResponse.class);
         }
+    }
+
+    /** Stores a session in the app, as a finished login leaves it. */
+    protected static LogInResponse signIn(String email, String password) {
+        LogInResponse session = session(email, password);
         App.getInstance().setSession(session);
         return session;
+    }
+
+    /** Taps the messages button of a main screen's toolbar. */
+    protected static void openMessages(Activity main) {
+        await(() -> ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.messages) != null);
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.messages).getActionView().performClick();
+    }
+
+    protected static View messagesButton(Activity main) {
+        return ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.messages).getActionView();
     }
 
     /** A client with a complete birth profile, signed in, and its conversation with the psychic. */
