@@ -195,7 +195,11 @@ public abstract class AppTestBase {
     }
 
     protected static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
+        tap(activity.findViewById(id));
+    }
+
+    protected static void tap(View view) {
+        assertTrue(view.performClick());
         ShadowLooper.idleMainLooper();
     }
 
@@ -217,8 +221,7 @@ public abstract class AppTestBase {
     }
 
     protected static void press(AlertDialog dialog, int which) {
-        assertTrue(dialog.getButton(which).performClick());
-        ShadowLooper.idleMainLooper();
+        tap(dialog.getButton(which));
     }
 
     /** Lays the list out on a phone-sized screen so that its rows are bound. */
