@@ -462,15 +462,9 @@ public class Store {
         for (Conversation c : page(list, offset, limit)) {
             List<Message> seen = visible(c, a);
             Message last = seen.isEmpty() ? null : seen.get(0);
-            List<Object> participants = new ArrayList<>();
-            for (String uuid : c.participants) {
-                if (accounts.containsKey(uuid)) {
-                    participants.add(user(accounts.get(uuid)));
-                }
-            }
             Map<String, Object> j = new LinkedHashMap<>();
             j.put("uuid", c.uuid);
-            j.put("participants", participants);
+            j.put("participants", participants(c));
             j.put("message", last == null ? null : message(last));
             j.put("read", last == null || last.sender.equals(a.uuid) || c.readAt.getOrDefault(a.uuid, -1L) >= last.time);
             data.add(j);
@@ -478,21 +472,26 @@ public class Store {
         return paged(data, offset, limit, list.size());
     }
 
-    Map<String, Object> history(Account a, Conversation c, int offset, int limit) {
-        List<Message> seen = visible(c, a);
-        List<Object> data = new ArrayList<>();
+    /** The participants whose accounts still exist. */
+    List<Object> participants(Conversation c) {
         List<Object> participants = new ArrayList<>();
-        for (Message m : page(seen, offset, limit)) {
-            data.add(message(m));
-        }
         for (String uuid : c.participants) {
             if (accounts.containsKey(uuid)) {
                 participants.add(user(accounts.get(uuid)));
             }
         }
+        return participants;
+    }
+
+    Map<String, Object> history(Account a, Conversation c, int offset, int limit) {
+        List<Message> seen = visible(c, a);
+        List<Object> data = new ArrayList<>();
+        for (Message m : page(seen, offset, limit)) {
+            data.add(message(m));
+        }
         Map<String, Object> result = paged(data, offset, limit, seen.size());
         result.put("conversation", c.uuid);
-        result.put("participants", participants);
+        result.put("participants", participants(c));
         return result;
     }
 

@@ -73,11 +73,6 @@ public abstract class AppTestBase {
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-                    if (item.tag.startsWith("Chat") || item.tag.startsWith("User") || item.tag.startsWith("Messenger") || item.tag.startsWith("Utils") || item.tag.startsWith("Billing")) System.out.println("LOG " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
-                }
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
