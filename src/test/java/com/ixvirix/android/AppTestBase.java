@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixvirix.android.chat.ChatsListFragment;
 import com.ixvirix.android.rest.Messenger;
 import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
 
@@ -225,6 +226,12 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** The conversation list of a main screen, once it is shown. */
+    protected static RecyclerView chats(FragmentActivity main) {
+        ChatsListFragment list = fragment(main, ChatsListFragment.class);
+        return list == null || list.getView() == null ? null : layout(list.getView().findViewById(R.id.list));
     }
 
     /** The texts of a chat's rows, newest first. */

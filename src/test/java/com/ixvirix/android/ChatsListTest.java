@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ixvirix.android.chat.ChatFragment;
@@ -21,11 +20,6 @@ import org.junit.Test;
 
 /** Jobs 9 and 17: the client's chats list and the unread badge. */
 public class ChatsListTest extends AppTestBase {
-
-    private static RecyclerView chats(MainActivity main) {
-        ChatsListFragment list = fragment(main, ChatsListFragment.class);
-        return list == null || list.getView() == null ? null : layout(list.getView().findViewById(R.id.list));
-    }
 
     private static View row(MainActivity main, int position) {
         return chats(main).findViewHolderForAdapterPosition(position).itemView;

@@ -42,11 +42,6 @@ import stub.Store;
 /** Jobs 13 to 15: the psychic's home, chat and profile. */
 public class PsychicTest extends AppTestBase {
 
-    private static RecyclerView chats(PsychicMainActivity main) {
-        ChatsListFragment list = fragment(main, ChatsListFragment.class);
-        return list == null || list.getView() == null ? null : layout(list.getView().findViewById(R.id.list));
-    }
-
     private static PsychicMainActivity home(String psychic) {
         signIn(psychic + "@psychics.example", psychic + "-secret");
         PsychicMainActivity main = start(PsychicMainActivity.class, new Intent());

@@ -12,12 +12,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvirix.android.chat.ChatFragment;
-import com.ixvirix.android.chat.ChatsListFragment;
 import com.ixvirix.android.firebase.MyFirebaseMessagingService;
 import com.ixvirix.android.main.MainActivity;
 
@@ -44,11 +42,6 @@ public class PushTest extends AppTestBase {
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.title", "Raven answered you");
         return new RemoteMessage(data);
-    }
-
-    private static RecyclerView chats(MainActivity main) {
-        ChatsListFragment list = fragment(main, ChatsListFragment.class);
-        return list == null || list.getView() == null ? null : layout(list.getView().findViewById(R.id.list));
     }
 
     private static String lastMessage(MainActivity main) {

@@ -13,7 +13,6 @@ import com.ixvirix.android.App;
 import com.ixvirix.android.AppTestBase;
 import com.ixvirix.android.R;
 import com.ixvirix.android.chat.ChatFragment;
-import com.ixvirix.android.chat.ChatsListFragment;
 import com.ixvirix.android.main.MainActivity;
 import com.ixvirix.android.rest.pojo.response.common.get_earnings_pojo.Datum;
 
@@ -70,9 +69,8 @@ public class PagingTest extends AppTestBase {
         }
         MainActivity main = start(MainActivity.class, new Intent());
         openMessages(main);
-        await(() -> list(fragment(main, ChatsListFragment.class), R.id.list) != null
-                && list(fragment(main, ChatsListFragment.class), R.id.list).getAdapter().getItemCount() == 20);
-        RecyclerView chats = list(fragment(main, ChatsListFragment.class), R.id.list);
+        await(() -> chats(main) != null && chats(main).getAdapter().getItemCount() == 20);
+        RecyclerView chats = chats(main);
         scrollTo(chats, 19);
         await(() -> chats.getAdapter().getItemCount() == 22);
 
@@ -83,9 +81,8 @@ public class PagingTest extends AppTestBase {
         }
         signIn("sage@psychics.example", "sage-secret");
         PsychicMainActivity home = start(PsychicMainActivity.class, new Intent());
-        await(() -> list(fragment(home, ChatsListFragment.class), R.id.list) != null
-                && list(fragment(home, ChatsListFragment.class), R.id.list).getAdapter().getItemCount() == 20);
-        RecyclerView psychicChats = list(fragment(home, ChatsListFragment.class), R.id.list);
+        await(() -> chats(home) != null && chats(home).getAdapter().getItemCount() == 20);
+        RecyclerView psychicChats = chats(home);
         scrollTo(psychicChats, 19);
         await(() -> psychicChats.getAdapter().getItemCount() >= 22);
     }
