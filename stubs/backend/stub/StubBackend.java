@@ -143,6 +143,7 @@ public class StubBackend {
                     HttpResponseStatus.valueOf(status), Unpooled.wrappedBuffer(json));
             response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=utf-8");
             response.headers().set(HttpHeaderNames.CONTENT_LENGTH, json.length);
+            response.headers().set(HttpHeaderNames.CONNECTION, "close");
             ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
         }
     }

@@ -19,7 +19,9 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startScreenShowsItsButtonsLinksAndVersion() {
-        StartActivity activity = start(StartActivity.class, new Intent());
+        Intent launcher = App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
+        assertEquals(StartActivity.class.getName(), launcher.getComponent().getClassName());
+        StartActivity activity = start(StartActivity.class, launcher);
         assertEquals("Log in", text(activity, R.id.btn_log_in));
         assertEquals("Create account", text(activity, R.id.btn_create_ac));
         assertEquals("v2.6 (60) ", text(activity, R.id.version));
