@@ -40,7 +40,6 @@ public class StubBackend {
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private SocketIOServer server;
     private SocketIONamespace chat;
-    private int port;
 
     /** Starts on a free port of 127.0.0.1 and returns the base URL, e.g. http://127.0.0.1:40123/. */
     public String start() {
@@ -76,7 +75,7 @@ public class StubBackend {
         chat.addEventListener("leave", Map.class, (client, data, ack) -> client.leaveRoom(String.valueOf(data.get("conversation"))));
         chat.addEventListener("sendMessage", Map.class, this::onSendMessage);
         ChannelFuture future = (ChannelFuture) server.startAsync().syncUninterruptibly();
-        port = ((InetSocketAddress) future.channel().localAddress()).getPort();
+        int port = ((InetSocketAddress) future.channel().localAddress()).getPort();
         return "http://127.0.0.1:" + port + "/";
     }
 
