@@ -60,7 +60,7 @@ public class Store {
         public String uuid;
         public final List<String> participants = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
-        final Map<String, Long> readAt = new HashMap<>();
+        public final Map<String, Long> readAt = new HashMap<>();
         public final Map<String, Long> wipedAt = new HashMap<>();
     }
 

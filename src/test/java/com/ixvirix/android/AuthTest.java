@@ -184,17 +184,20 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void anUnknownSessionGoesBackToTheStartScreen() throws Exception {
+    public void anUnknownSessionOnTheAccountScreenGoesBackToTheStartScreenOnAClearedTask() throws Exception {
         String email = newEmail();
         newClient(email, "secret1");
         signIn(email, "secret1");
         MainActivity main = start(MainActivity.class, new Intent());
         await(() -> layout(main.findViewById(R.id.recycler_view)).getAdapter() != null);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.profile_icon));
+        NonPsychicAccountActivity account = next(main, NonPsychicAccountActivity.class);
         synchronized (backend.store) {
             backend.store.logout(backend.store.byEmail(email));
         }
-        fragment(main, PsychicsPagerFragment.class).onRefresh();
-        awaitStarted(main, StartActivity.class);
+        click(account, R.id.edit_birth_profile);
+        Intent startScreen = awaitStarted(account, StartActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, startScreen.getFlags());
         assertNull(App.getInstance().getSession());
     }
 

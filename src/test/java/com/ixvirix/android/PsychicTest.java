@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.nkzawa.socketio.client.IO;
@@ -20,6 +22,7 @@ import com.ixvirix.android.chat.ChatsListFragment;
 import com.ixvirix.android.chat.PsychicChatFragment;
 import com.ixvirix.android.login.StartActivity;
 import com.ixvirix.android.profile.ChangePasswordFragment;
+import com.ixvirix.android.psychic.EditMyDescriptionFragment;
 import com.ixvirix.android.psychic.EditMyServicesFragment;
 import com.ixvirix.android.psychic.PsychicMainActivity;
 import com.ixvirix.android.psychic.PsychicProfileFragment;
@@ -60,6 +63,9 @@ public class PsychicTest extends AppTestBase {
         assertEquals(View.GONE, list.getView().findViewById(R.id.toolbar).getVisibility());
         View row = chats(main).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Where is my ring?", ((TextView) row.findViewById(R.id.description)).getText().toString());
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        await(() -> menu.findItem(R.id.messages) != null);
+        assertNull(menu.findItem(R.id.profile_icon));
 
         list.onDeleteClick(null, 0);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Only for simple users"));
@@ -70,6 +76,12 @@ public class PsychicTest extends AppTestBase {
         click(main, R.id.avatar);
         await(() -> fragment(main, PsychicProfileFragment.class) != null);
         assertEquals("Indigo", text(main, R.id.user_name));
+    }
+
+    private static Long readAt(String conversation) {
+        synchronized (backend.store) {
+            return backend.store.conversations.get(conversation).readAt.get("psychic-08");
+        }
     }
 
     @Test
@@ -102,11 +114,15 @@ public class PsychicTest extends AppTestBase {
         chats(main).findViewHolderForAdapterPosition(0).itemView.performClick();
         await(() -> fragment(main, PsychicChatFragment.class) != null && fragment(main, PsychicChatFragment.class).getView() != null
                 && rows(layout(fragment(main, PsychicChatFragment.class).getView().findViewById(R.id.reyclerview_message_list))).contains("Where is my ring?"));
+        await(() -> readAt(conversation) != null);
+        Long read = readAt(conversation);
 
         click(main, R.id.button_chatbox_send);
         idle(300);
         type(main, R.id.edittext_chatbox, "Under the sofa.");
         idle(2000);
+        // Every message is loaded: the open chat asks for no further page, so nothing marks it read again.
+        assertEquals(read, readAt(conversation));
         click(main, R.id.button_chatbox_send);
         Object live = received.poll(10, TimeUnit.SECONDS);
         client.disconnect();
@@ -125,7 +141,7 @@ public class PsychicTest extends AppTestBase {
     }
 
     @Test
-    public void profileShowsTheRatingSetsThePriceEditsServicesListsEarningsAndLogsOut() {
+    public void profileShowsTheRatingSetsThePriceEditsServicesAndDescriptionAndLogsOut() {
         PsychicMainActivity main = home("celeste");
         Store.Account celeste;
         synchronized (backend.store) {
@@ -167,9 +183,11 @@ public class PsychicTest extends AppTestBase {
         press(saved, DialogInterface.BUTTON_POSITIVE);
         await(() -> fragment(main, EditMyServicesFragment.class) == null);
 
-        click(main, R.id.view_my_earnings);
-        await(() -> fragment(main, ViewMyEarningsFragment.class) != null
-                && layout(main.findViewById(R.id.recycler_earnings)).getAdapter() != null);
+        click(main, R.id.edit_my_description);
+        await(() -> fragment(main, EditMyDescriptionFragment.class) != null
+                && "Celeste has given readings for 4 years.".equals(text(main, R.id.enter_descriptions)));
+        type(main, R.id.enter_descriptions, "Tarot");
+        assertEquals("5/1000", text(main, R.id.size_descriptions));
         main.getSupportFragmentManager().popBackStackImmediate();
 
         click(main, R.id.change_password);

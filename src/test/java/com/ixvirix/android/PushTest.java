@@ -70,14 +70,18 @@ public class PushTest extends AppTestBase {
         await(() -> "4".equals(((TextView) messagesButton(main).findViewById(R.id.badge)).getText().toString()));
         await(() -> chats(main).getAdapter().getItemCount() == 1 && "And the moon agrees.".equals(lastMessage(main)));
 
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(conversation, open.getStringExtra("conversation"));
+        String other;
+        synchronized (backend.store) {
+            other = (String) backend.store.startConversation(backend.store.byEmail(email), "psychic-10").get("uuid");
+        }
+        service.onMessageReceived(push(other, "psychic-10", 5));
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity opened = start(MainActivity.class, open);
         await(() -> fragment(opened, ChatFragment.class) != null);
-        assertEquals(conversation, fragment(opened, ChatFragment.class).getArguments().getString("CONV_UUID"));
+        assertEquals(other, fragment(opened, ChatFragment.class).getArguments().getString("CONV_UUID"));
 
         notifications.cancelAll();
-        service.onMessageReceived(push(conversation, "psychic-09", 5));
+        service.onMessageReceived(push(other, "psychic-10", 6));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 

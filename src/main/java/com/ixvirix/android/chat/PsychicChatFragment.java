@@ -154,7 +154,7 @@ public class PsychicChatFragment extends BaseChatFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(conversationResponseByUUID -> {
                     total = conversationResponseByUUID.getPagination().getTotal();
-                    adapter.updateTotal(total + 1);
+                    adapter.updateTotal(total);
                     final List<Datum> fullData = conversationResponseByUUID.getData();
                     for (int i = 0, fullDataSize = fullData.size(); i < fullDataSize; i++) {
                         // Sender convention: for messages from the chat user the first argument is
@@ -178,7 +178,7 @@ public class PsychicChatFragment extends BaseChatFragment {
                             );
                         }
                     }
-                    adapter.updateTotal(total + 1);
+                    adapter.updateTotal(total);
                     adapter.notifyDataSetChanged();
                     if (toScrollDown) {
                         goBottom(recyclerView);

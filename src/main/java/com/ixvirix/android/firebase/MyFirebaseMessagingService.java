@@ -158,10 +158,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // FLAG_IMMUTABLE states the mutability that newer Android versions require. FLAG_ONE_SHOT
         // lets the intent fire once.
-        int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         // The request code is always 0, and extras do not count when matching PendingIntents. So
-        // intents that differ only in conversation or sender map to the same PendingIntent.
+        // intents that differ only in conversation or sender map to the same PendingIntent, and
+        // FLAG_UPDATE_CURRENT gives it this push's conversation and sender.
         return PendingIntent.getActivity(this, 0 /*Request code*/, intent, flag);
     }
 

@@ -32,6 +32,7 @@ public class EditMyDescriptionFragment extends BaseEditFragment {
 
         editText = view.findViewById(R.id.enter_descriptions);
         counter = view.findViewById(R.id.size_descriptions);
+        checkLength();
         // The fetched profile fills the field through setInfo.
         ErrorUtils.checkInternetConnection(this::getProfile, getContext());
         view.findViewById(R.id.btn_save_description)

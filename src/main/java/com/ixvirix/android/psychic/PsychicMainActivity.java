@@ -3,6 +3,7 @@ package com.ixvirix.android.psychic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -55,6 +56,17 @@ public class PsychicMainActivity extends BaseMainActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.chat_list_container, ChatsListFragment.newInstance(true))
                 .commit();
+    }
+
+    /**
+     * The shared menu's PROFILE item is handled on the client's screen only; here the avatar opens
+     * the profile.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.removeItem(R.id.profile_icon);
+        return true;
     }
 
     /**

@@ -148,7 +148,7 @@ public class Utils {
     App.getInstance().setSession(null);
     Messenger.release();
     Intent i = new Intent(activity, StartActivity.class);
-    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     activity.startActivity(i);
     activity.finish();
   }
