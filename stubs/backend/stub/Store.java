@@ -443,7 +443,6 @@ public class Store {
         j.put("text", m.text);
         j.put("createdAt", m.createdAt);
         j.put("stars", m.stars);
-        j.put("status", "delivered");
         return j;
     }
 
@@ -599,12 +598,10 @@ public class Store {
     }
 
     Map<String, Object> device(Account a, JsonObject body) {
-        if (body != null) {
-            a.device = new LinkedHashMap<>();
-            a.device.put("token", str(body, "token"));
-            a.device.put("os", str(body, "os"));
-            a.device.put("model", str(body, "model"));
-        }
-        return a.device == null ? new LinkedHashMap<>() : a.device;
+        a.device = new LinkedHashMap<>();
+        a.device.put("token", str(body, "token"));
+        a.device.put("os", str(body, "os"));
+        a.device.put("model", str(body, "model"));
+        return a.device;
     }
 }

@@ -219,8 +219,6 @@ public class StubBackend {
                 return none;
             case "GET /api/common/earnings/#/#":
                 return store.earnings(me, Integer.parseInt(p[4]), Integer.parseInt(p[5]));
-            case "GET /api/device":
-                return store.device(me, null);
             case "POST /api/device":
                 return store.device(me, body);
             default:

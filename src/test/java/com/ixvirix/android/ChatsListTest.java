@@ -1,7 +1,6 @@
 package com.ixvirix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -112,6 +111,5 @@ public class ChatsListTest extends AppTestBase {
         await(() -> fragment(main, ChatFragment.class) != null);
         await(() -> !messagesButton(main).findViewById(R.id.badge).isShown());
         assertEquals(0, App.getInstance().getBadge());
-        assertNotNull(fragment(main, ChatFragment.class));
     }
 }

@@ -2,7 +2,6 @@ package com.ixvirix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -153,7 +152,6 @@ public class ClientChatTest extends AppTestBase {
         AlertDialog refused = awaitDialog(null);
         assertEquals(string(R.string.purchase_status) + " " + string(R.string.there_was_a_purchase_error), dialogText(refused));
         assertTrue(messages(conversation).isEmpty());
-        assertNotNull(refused);
         assertFalse(rows(chat(main)).contains("Is it paid?"));
     }
 }

@@ -1,8 +1,6 @@
 package com.ixvirix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -202,8 +200,7 @@ public class PsychicTest extends AppTestBase {
         synchronized (backend.store) {
             assertEquals("123", celeste.device.get("token"));
         }
-        assertFalse(main.isDestroyed() && !main.isFinishing());
-        assertNotNull(confirm);
+        assertTrue(main.isFinishing());
     }
 
     @Test

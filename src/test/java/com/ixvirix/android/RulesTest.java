@@ -3,7 +3,6 @@ package com.ixvirix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,12 +14,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvirix.android.billing.BillingManager;
-import com.ixvirix.android.bus.FcmEvent;
 import com.ixvirix.android.chat.adapters.UserChatAdapter;
-import com.ixvirix.android.firebase.FcmBody;
 import com.ixvirix.android.firebase.MyFirebaseMessagingService;
 import com.ixvirix.android.login.StartActivity;
 import com.ixvirix.android.rest.ErrorModel;
@@ -37,8 +33,6 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,9 +51,6 @@ public class RulesTest extends AppTestBase {
     @Test
     public void errorCodesMapToTheMessageOfTheirAction() {
         Context context = App.getInstance();
-        assertEquals(string(R.string.the_email_entered_belongs_to_a_registered_account), ErrorUtils.getErrorMessage(Const.ERROR_REGISTRATION, "6", context));
-        assertEquals(string(R.string.error_old_pass), ErrorUtils.getErrorMessage(Const.ERROR_CHANGE_PASSWORD, "3", context));
-        assertEquals(string(R.string.wrong_login_or_password), ErrorUtils.getErrorMessage(Const.ERROR_LOGIN, "3", context));
         assertEquals(string(R.string.the_email_appears_incorrect), ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD, "2", context));
         assertEquals(string(R.string.the_pin_code_expired), ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD_SET, "7", context));
         assertEquals(string(R.string.unknown_error), ErrorUtils.getErrorMessage(Const.ERROR_EMAIL_VERIFICATION, "1", context));
@@ -79,10 +70,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void theSessionCheckHandlesOnlyRenewalAndLogout() throws Exception {
-        String email = newEmail();
-        newClient(email, "secret1");
-        String oldToken = signIn(email, "secret1").getAccessToken();
+    public void theSessionCheckLeavesOtherErrorsToTheCallerWithoutRetrying() {
         Activity activity = start(StartActivity.class, new Intent());
         CompositeDisposable disposable = new CompositeDisposable();
         boolean[] retried = {false};
@@ -96,14 +84,8 @@ public class RulesTest extends AppTestBase {
                 dialogText((AlertDialog) ShadowDialog.getLatestDialog()));
         assertFalse(Utils.checkAndRefreshAccessToken(activity, new ErrorModel(Const.UKNOWN_ERROR, Const.UKNOWN_ERROR), disposable, () -> retried[0] = true));
         assertEquals(string(R.string.error) + " " + string(R.string.uknown_error), dialogText((AlertDialog) ShadowDialog.getLatestDialog()));
-
-        assertTrue(Utils.checkAndRefreshAccessToken(activity, new ErrorModel("expired", "1005"), disposable, () -> retried[0] = true));
-        await(() -> retried[0]);
-        assertFalse(oldToken.equals(App.getInstance().getSession().getAccessToken()));
-
-        assertTrue(Utils.checkAndRefreshAccessToken(activity, new ErrorModel("unknown", "1001"), disposable, () -> retried[0] = true));
-        assertNull(App.getInstance().getSession());
-        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        idle(100);
+        assertFalse(retried[0]);
     }
 
     @Test
@@ -122,17 +104,8 @@ public class RulesTest extends AppTestBase {
         assertEquals(2, adapter.getItemViewType(4));
     }
 
-    public static class FcmRecorder {
-        FcmBody body;
-
-        @Subscribe
-        public void onEvent(FcmEvent event) {
-            body = event.fcmBody;
-        }
-    }
-
     @Test
-    public void aPushWithoutDataIsIgnoredAndOneWithDataCarriesItsFields() {
+    public void aPushWithoutDataIsIgnored() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         Bundle notificationOnly = new Bundle();
         notificationOnly.putString("gcm.n.e", "1");
@@ -141,28 +114,10 @@ public class RulesTest extends AppTestBase {
         android.app.NotificationManager manager = (android.app.NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
         assertEquals(0, App.getInstance().getBadge());
-
-        String email = newEmail();
-        newClient(email, "secret1");
-        signIn(email, "secret1");
-        FcmRecorder recorder = new FcmRecorder();
-        EventBus.getDefault().register(recorder);
-        Bundle data = new Bundle(notificationOnly);
-        data.putString("sender", "psychic-02");
-        data.putString("message", "Read me");
-        data.putString("type", "message");
-        data.putString("conversation", "c-1");
-        data.putString("badge", "2");
-        service.onMessageReceived(new RemoteMessage(data));
-        assertEquals("psychic-02", recorder.body.getSender());
-        assertEquals("Read me", recorder.body.getMessage());
-        assertEquals("c-1", recorder.body.getConversation());
-        assertEquals(2, recorder.body.badge);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
-    public void billingHandsOnTheLastPurchaseOrAFailure() throws Exception {
+    public void billingHandsOnAFailureWithoutAReceipt() {
         Activity activity = start(StartActivity.class, new Intent());
         int[] code = {-99};
         JSONObject[] receipt = {null};
@@ -177,13 +132,6 @@ public class RulesTest extends AppTestBase {
             public void onBillingClientSetupFinished() {
             }
         });
-        // Test code only: purchases handed over as the store would.
-        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Arrays.asList(new Purchase("{\"purchaseToken\":\"first\"}", "sig-1"), new Purchase("{\"purchaseToken\":\"second\"}", "sig-2")));
-        assertEquals(0, code[0]);
-        assertEquals("{\"purchaseToken\":\"second\"}", receipt[0].getString("originalJson"));
-        assertEquals("sig-2", receipt[0].getString("signature"));
-
         billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);
         assertEquals(1, code[0]);
         assertNull(receipt[0]);

@@ -21,9 +21,9 @@ import com.ixvirix.android.chat.ChatFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.user.FullUser;
 import com.ixvirix.android.rest.pojo.response.user.User;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
-import com.ixvirix.android.utils.Const;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;

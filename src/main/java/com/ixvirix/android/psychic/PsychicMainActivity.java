@@ -17,8 +17,8 @@ import com.ixvirix.android.chat.ChatsListFragment;
 import com.ixvirix.android.chat.PsychicChatFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.user.User;
-import com.ixvirix.android.utils.Utils;
 import com.ixvirix.android.utils.Const;
+import com.ixvirix.android.utils.Utils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;

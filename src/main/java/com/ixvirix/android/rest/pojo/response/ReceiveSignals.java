@@ -11,12 +11,4 @@ public class ReceiveSignals {
         this.type = type;
         this.sender = sender;
     }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getSender() {
-        return sender;
-    }
 }
