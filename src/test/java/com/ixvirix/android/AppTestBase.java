@@ -144,7 +144,14 @@ public abstract class AppTestBase {
             client.profile.put("birthTime", "14:30");
             client.profile.put("birthCountry", "Norway");
             client.profile.put("birthStateCity", "Oslo");
-            return (String) backend.store.startConversation(client, psychicUuid).get("uuid");
+        }
+        return startConversation(email, psychicUuid);
+    }
+
+    /** The client's conversation with the psychic, started in the stub as Ask would start it. */
+    protected static String startConversation(String email, String psychicUuid) {
+        synchronized (backend.store) {
+            return (String) backend.store.startConversation(backend.store.byEmail(email), psychicUuid).get("uuid");
         }
     }
 

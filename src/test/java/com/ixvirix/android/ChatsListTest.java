@@ -48,12 +48,11 @@ public class ChatsListTest extends AppTestBase {
         String first = clientWithConversation(email, "psychic-04");
         say(first, uuidOf(email), "Will it rain?");
         say(first, "psychic-04", "Bring an umbrella.");
-        String second;
         synchronized (backend.store) {
             backend.store.byEmail(email).freeMessages = 1;
-            second = (String) backend.store.startConversation(backend.store.byEmail(email), "psychic-06").get("uuid");
-            backend.store.startConversation(backend.store.byEmail(email), "psychic-07");
         }
+        String second = startConversation(email, "psychic-06");
+        startConversation(email, "psychic-07");
         say(second, uuidOf(email), "Am I lucky?");
 
         MainActivity main = start(MainActivity.class, new Intent());

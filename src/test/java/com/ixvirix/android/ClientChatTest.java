@@ -110,10 +110,7 @@ public class ClientChatTest extends AppTestBase {
         String email = newEmail();
         newClient(email, "secret1");
         signIn(email, "secret1");
-        String conversation;
-        synchronized (backend.store) {
-            conversation = (String) backend.store.startConversation(backend.store.byEmail(email), "psychic-03").get("uuid");
-        }
+        String conversation = startConversation(email, "psychic-03");
         MainActivity main = openChat(conversation, "psychic-03");
         type(main, R.id.edittext_chatbox, "Hello?");
         click(main, R.id.button_chatbox_send);

@@ -70,10 +70,7 @@ public class PushTest extends AppTestBase {
         await(() -> "4".equals(((TextView) messagesButton(main).findViewById(R.id.badge)).getText().toString()));
         await(() -> chats(main).getAdapter().getItemCount() == 1 && "And the moon agrees.".equals(lastMessage(main)));
 
-        String other;
-        synchronized (backend.store) {
-            other = (String) backend.store.startConversation(backend.store.byEmail(email), "psychic-10").get("uuid");
-        }
+        String other = startConversation(email, "psychic-10");
         service.onMessageReceived(push(other, "psychic-10", 5));
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity opened = start(MainActivity.class, open);

@@ -58,14 +58,9 @@ public class PagingTest extends AppTestBase {
         String email = newEmail();
         String first = clientWithConversation(email, "psychic-12");
         say(first, "psychic-12", "Hello 12");
-        String client = uuidOf(email);
         for (int i = 13; i <= 33; i++) {
             String psychic = String.format("psychic-%02d", i > 32 ? 1 : i);
-            String conversation;
-            synchronized (backend.store) {
-                conversation = (String) backend.store.startConversation(backend.store.accounts.get(client), psychic).get("uuid");
-            }
-            say(conversation, psychic, "Hello " + i);
+            say(startConversation(email, psychic), psychic, "Hello " + i);
         }
         MainActivity main = start(MainActivity.class, new Intent());
         openMessages(main);
