@@ -50,6 +50,10 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        listeners.clear();
+    }
+
     public Status getOpenStatus() {
         float offset = getSurfaceView().getTranslationX();
         if (offset == 0) {

@@ -28,6 +28,8 @@ import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 to 5 and 12: sign-up, login, password reset, session renewal, password change. */
@@ -96,9 +98,16 @@ public class AuthTest extends AppTestBase {
     public void loginOpensTheMainScreenOfTheUsersType() throws Exception {
         String email = newEmail();
         newClient(email, "secret1");
-        MainActivity client = next(logIn(email, "secret1"), MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                awaitStarted(logIn(email, "secret1"), MainActivity.class)).setup();
+        MainActivity client = controller.get();
         assertTrue(client.getIntent().getBooleanExtra("FREE_MSG", false));
         assertNotNull(awaitDialogFragment(client, FreeMessagesDialogFragment.class));
+        // Recreated, as a rotation does, it shows the dialog once.
+        controller.recreate();
+        awaitDialogFragment(controller.get(), FreeMessagesDialogFragment.class);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FreeMessagesDialogFragment).count());
 
         next(logIn(PSYCHIC_EMAIL, PSYCHIC_PASSWORD), PsychicMainActivity.class);
         assertEquals("psychic", App.getInstance().getSession().getUser().getType());

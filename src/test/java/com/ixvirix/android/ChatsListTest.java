@@ -1,6 +1,7 @@
 package com.ixvirix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,11 +12,21 @@ import android.widget.TextView;
 
 
 import com.daimajia.swipe.SwipeLayout;
+import com.ixvirix.android.bus.FcmEvent;
 import com.ixvirix.android.chat.ChatFragment;
 import com.ixvirix.android.chat.ChatsListFragment;
+import com.ixvirix.android.firebase.FcmBody;
 import com.ixvirix.android.main.MainActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.Store;
 
 /** Jobs 9 and 17: the client's chats list and the unread badge. */
 public class ChatsListTest extends AppTestBase {
@@ -53,7 +64,7 @@ public class ChatsListTest extends AppTestBase {
         }
         String second = startConversation(email, "psychic-06");
         startConversation(email, "psychic-07");
-        say(second, uuidOf(email), "Am I lucky?");
+        Store.Message lucky = say(second, uuidOf(email), "Am I lucky?");
 
         MainActivity main = start(MainActivity.class, new Intent());
         openMessages(main);
@@ -62,25 +73,32 @@ public class ChatsListTest extends AppTestBase {
         assertEquals("Phoenix", rowText(read, R.id.name));
         assertEquals("Am I lucky?", rowText(read, R.id.description));
         assertTrue(rowText(read, R.id.date).matches("\\w{3} \\d{1,2}, \\d{4}"));
-        assertTrue(rowText(read, R.id.time).matches("\\d{1,2}:\\d{2} [AP]M"));
+        assertEquals(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(new Date(lucky.time)), rowText(read, R.id.time));
         assertTrue(!bold(read));
         View unread = row(main, 1);
         assertEquals("Bring an umbrella.", rowText(unread, R.id.description));
         assertTrue(bold(unread));
 
+        unread.performClick();
+        await(() -> fragment(main, ChatFragment.class) != null);
+        assertEquals(first, fragment(main, ChatFragment.class).getArguments().getString("CONV_UUID"));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> chats(main).getAdapter().getItemCount() == 2);
+
+        read = row(main, 0);
         swipeLeft(read);
         assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) read.findViewById(R.id.swipe)).getOpenStatus());
         read.findViewById(R.id.delete).performClick();
+        // A push reloads the list while the delete is still on its way.
+        EventBus.getDefault().post(new FcmEvent(new FcmBody("psychic-04", "Hi", "message", first, 1)));
         await(() -> chats(main).getAdapter().getItemCount() == 1);
+        idle(300);
+        assertEquals(1, chats(main).getAdapter().getItemCount());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Bring an umbrella.", rowText(row(main, 0), R.id.description));
         synchronized (backend.store) {
             assertTrue(backend.store.conversations.get(second).wipedAt.containsKey(uuidOf(email)));
         }
-
-        idle(100);
-        row(main, 0).performClick();
-        await(() -> fragment(main, ChatFragment.class) != null);
-        assertEquals(first, fragment(main, ChatFragment.class).getArguments().getString("CONV_UUID"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.ixvirix.android.psychic.UserProfileFragment;
 import com.ixvirix.android.psychic.ViewMyEarningsFragment;
 import com.ixvirix.android.utils.Const;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +89,9 @@ public class PsychicTest extends AppTestBase {
         String conversation = clientWithConversation(email, "psychic-08");
         say(conversation, uuidOf(email), "Where is my ring?");
         String clientToken = session(email, "secret1").getAccessToken();
+        synchronized (backend.store) {
+            backend.store.accounts.get("psychic-08").avatar = null;
+        }
         PsychicMainActivity main = home("indigo");
 
         IO.Options options = new IO.Options();
@@ -109,23 +113,27 @@ public class PsychicTest extends AppTestBase {
         assertEquals("joined", received.poll(10, TimeUnit.SECONDS));
 
         await(() -> chats(main).getAdapter().getItemCount() > 0);
-        chats(main).findViewHolderForAdapterPosition(0).itemView.performClick();
-        await(() -> fragment(main, PsychicChatFragment.class) != null && fragment(main, PsychicChatFragment.class).getView() != null
-                && rows(layout(fragment(main, PsychicChatFragment.class).getView().findViewById(R.id.reyclerview_message_list))).contains("Where is my ring?"));
-        await(() -> readAt(conversation) != null);
-        Long read = readAt(conversation);
-
-        click(main, R.id.button_chatbox_send);
-        idle(300);
-        type(main, R.id.edittext_chatbox, "Under the sofa.");
-        idle(2000);
-        // Every message is loaded: the open chat asks for no further page, so nothing marks it read again.
-        assertEquals(read, readAt(conversation));
-        click(main, R.id.button_chatbox_send);
+        synchronized (backend.store) {
+            // The stub lets no socket in while this is held, so the reply is sent while the chat's socket connects.
+            tap(chats(main).findViewHolderForAdapterPosition(0).itemView);
+            type(main, R.id.edittext_chatbox, "Under the sofa.");
+            click(main, R.id.button_chatbox_send);
+        }
         Object live = received.poll(10, TimeUnit.SECONDS);
         client.disconnect();
         assertEquals("Under the sofa.", ((JSONObject) live).getString("text"));
         assertEquals("psychic-08", ((JSONObject) live).getString("sender"));
+        await(() -> rows(layout(fragment(main, PsychicChatFragment.class).getView().findViewById(R.id.reyclerview_message_list)))
+                .containsAll(Arrays.asList("Where is my ring?", "Under the sofa.")));
+        idle(300);
+        Long read = readAt(conversation);
+
+        click(main, R.id.button_chatbox_send);
+        idle(2000);
+        // Every message is loaded: the open chat asks for no further page, so nothing marks it read again.
+        assertEquals(read, readAt(conversation));
+        assertEquals(Arrays.asList("Under the sofa.", "Where is my ring?"),
+                rows(layout(fragment(main, PsychicChatFragment.class).getView().findViewById(R.id.reyclerview_message_list))));
         synchronized (backend.store) {
             assertEquals(2, backend.store.conversations.get(conversation).messages.size());
         }

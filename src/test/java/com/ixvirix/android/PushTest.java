@@ -32,15 +32,18 @@ import org.robolectric.shadows.ShadowLog;
 /** Jobs 16 and 18: push messages, and what the main screen reports to the backend. */
 public class PushTest extends AppTestBase {
 
-    private static RemoteMessage push(String conversation, String sender, int badge) {
+    /** A push with a notification part, or with its data payload alone when title is null. */
+    private static RemoteMessage push(String conversation, String sender, int badge, String title) {
         Bundle data = new Bundle();
         data.putString("sender", sender);
         data.putString("message", "New answer");
         data.putString("type", "message");
         data.putString("conversation", conversation);
         data.putString("badge", String.valueOf(badge));
-        data.putString("gcm.n.e", "1");
-        data.putString("gcm.n.title", "Raven answered you");
+        if (title != null) {
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.n.title", title);
+        }
         return new RemoteMessage(data);
     }
 
@@ -61,7 +64,8 @@ public class PushTest extends AppTestBase {
 
         say(conversation, "psychic-09", "And the moon agrees.");
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(push(conversation, "psychic-09", 4));
+        service.onMessageReceived(push(conversation, "psychic-09", 4, "Raven answered you"));
+        service.onMessageReceived(push(conversation, "psychic-09", 4, "Raven answered you"));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -69,16 +73,19 @@ public class PushTest extends AppTestBase {
         assertEquals(4, App.getInstance().getBadge());
         await(() -> "4".equals(((TextView) messagesButton(main).findViewById(R.id.badge)).getText().toString()));
         await(() -> chats(main).getAdapter().getItemCount() == 1 && "And the moon agrees.".equals(lastMessage(main)));
+        idle(300);
+        assertEquals(1, chats(main).getAdapter().getItemCount());
 
         String other = startConversation(email, "psychic-10");
-        service.onMessageReceived(push(other, "psychic-10", 5));
+        service.onMessageReceived(push(other, "psychic-10", 5, null));
+        assertEquals(5, App.getInstance().getBadge());
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity opened = start(MainActivity.class, open);
         await(() -> fragment(opened, ChatFragment.class) != null);
         assertEquals(other, fragment(opened, ChatFragment.class).getArguments().getString("CONV_UUID"));
 
         notifications.cancelAll();
-        service.onMessageReceived(push(other, "psychic-10", 6));
+        service.onMessageReceived(push(other, "psychic-10", 6, null));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 

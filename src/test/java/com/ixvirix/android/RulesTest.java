@@ -2,6 +2,8 @@ package com.ixvirix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,9 @@ import com.ixvirix.android.billing.BillingManager;
 import com.ixvirix.android.chat.adapters.UserChatAdapter;
 import com.ixvirix.android.firebase.MyFirebaseMessagingService;
 import com.ixvirix.android.login.StartActivity;
+import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.ErrorModel;
+import com.ixvirix.android.rest.pojo.request.user.UserRequestBody;
 import com.ixvirix.android.rest.pojo.response.FullMessagePojo;
 import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
@@ -27,6 +31,7 @@ import com.ixvirix.android.utils.Utils;
 
 import io.reactivex.disposables.CompositeDisposable;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,7 +71,12 @@ public class RulesTest extends AppTestBase {
         assertEquals("500", ErrorUtils.errorParser(http(503, "{\"code\":\"7\"}")).getCode());
         assertEquals(Const.UKNOWN_ERROR, ErrorUtils.errorParser(http(400, "not json")).getCode());
         assertEquals(Const.UKNOWN_ERROR, ErrorUtils.errorParser(new IllegalStateException()).getCode());
-        assertNull(ErrorUtils.errorParser(http(400, "")));
+        assertEquals(Const.UKNOWN_ERROR, ErrorUtils.errorParser(http(400, "")).getCode());
+    }
+
+    @Test
+    public void theAvatarUploadIsAValidCall() {
+        assertNotNull(Api.getInstance().user().uploadAvatar("token", new UserRequestBody()));
     }
 
     @Test
@@ -102,6 +112,18 @@ public class RulesTest extends AppTestBase {
         assertEquals(5, adapter.getItemViewType(2));
         assertEquals(1, adapter.getItemViewType(3));
         assertEquals(2, adapter.getItemViewType(4));
+    }
+
+    @Test
+    public void chatDayHeadersFollowTheLocalDay() throws Exception {
+        List<FullMessagePojo> rows = new ArrayList<>();
+        for (String time : new String[]{"2026-11-09T21:30:00.000Z", "2026-11-10T06:30:00.000Z", "2026-11-10T19:00:00.000Z"}) {
+            rows.add(new FullMessagePojo("psychic-01", "Hi", "", Const.BACKEND_DATE_FORMAT.parse(time).getTime()));
+        }
+        UserChatAdapter adapter = new UserChatAdapter(rows, App.getInstance(), "psychic-01", null, null);
+        // The suite runs in Asia/Kolkata (+5:30): the first two are on November 10 there, the third on the 11th.
+        assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
+        assertNotEquals(adapter.getHeaderId(1), adapter.getHeaderId(2));
     }
 
     @Test

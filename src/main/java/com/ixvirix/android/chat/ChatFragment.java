@@ -237,6 +237,7 @@ public class ChatFragment extends BaseChatFragment implements
                                         false,
                                         timeOfCreation,
                                         createdAt);
+                                countAutoMessages++;
                             }
 
                             adapter.updateTotal(total + countAutoMessages);
@@ -524,6 +525,7 @@ public class ChatFragment extends BaseChatFragment implements
         } else {
             handler.postDelayed(() -> {
                 addAutoMsg(getString(R.string.first_psychic_msg), true, null, null);
+                adapter.notifyDataSetChanged();
                 goBottom(recyclerView);
                 if (freeMsg > 0) {
                     handler.postDelayed(() -> {

@@ -60,8 +60,8 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
     protected long sizeWithEmpty;
 
     /**
-     * Offset of the next page. Each request advances it by 20, the page size the fragment asks
-     * for.
+     * Offset of the page last asked for: every conversation fetched so far, counted from the
+     * start again after a reload.
      */
     private int offset = 0;
 
@@ -89,10 +89,12 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
         // Paging trigger. Example: total 45, 20 fetched and 17 shown, so binding row 16 requests
         // offset 20. After updateTotal(0, 0), 0 < 0 is false and nothing is requested.
         if (messagesList.size() - 1 == holder.getAdapterPosition() && sizeWithEmpty < total) {
-            offset = offset + 20;
+            offset = (int) sizeWithEmpty;
             Log.d(TAG, "***********************************");
             Log.d(TAG, "total = " + total);
             Log.d(TAG, "***********************************");
+            // Zeroed until the page arrives, so binding this row again asks for nothing more.
+            updateTotal(0, 0);
             listener.requestList(offset);
         }
 
@@ -103,14 +105,11 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             setDateTime(holder, conversationResponse.getMessage());
         }
 
-        if (user != null) {
-            holder.textName.setText(user.getName());
-            if(user.getAvatar() != null) {
-                Glide.with(holder.avatar.getContext())
-                        .load(Const.BACKEND_URL + user.getAvatar())
-                        .into(holder.avatar);
-            }
-        }
+        // A missing user or avatar clears what a recycled holder showed before.
+        holder.textName.setText(user != null ? user.getName() : null);
+        Glide.with(holder.avatar.getContext())
+                .load(user != null && user.getAvatar() != null ? Const.BACKEND_URL + user.getAvatar() : null)
+                .into(holder.avatar);
         // Both branches restyle every view, so a recycled holder never keeps the previous row's
         // bold or grey look.
         setReadStatus(holder, conversationResponse.getRead());
@@ -176,6 +175,8 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
     protected void setListeners(final ViewHolder holder,
                                 final ConversationResponse conversationResponse,
                                 final User user) {
+        // A recycled holder drops the listener of the conversation it showed before.
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(final SwipeLayout layout) {

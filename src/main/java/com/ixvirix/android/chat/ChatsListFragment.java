@@ -124,6 +124,12 @@ public class ChatsListFragment extends BaseToolbarFragment implements
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
+                    if (offset == 0) {
+                        // A first page starts the list afresh, so when two reloads overlap the
+                        // later answer replaces the earlier one's rows instead of adding to them.
+                        messagesList.clear();
+                        fullList.clear();
+                    }
                     total = result.getPagination().getTotal();
                     fullList.addAll(result.getData());
                     // Counted before empty conversations are filtered out. Example: total 30, and
@@ -237,11 +243,17 @@ public class ChatsListFragment extends BaseToolbarFragment implements
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(wipe -> {
-                            // Rows after the removed one are rebound so each holder reflects its
-                            // new position.
-                            messagesList.remove(holderPosition);
-                            adapter.notifyItemRemoved(holderPosition);
-                            adapter.notifyItemRangeChanged(holderPosition, adapter.getItemCount() - holderPosition);
+                            // The row is found again by its uuid, as a reload since the tap may
+                            // have moved or replaced it. Rows after the removed one are rebound so
+                            // each holder reflects its new position.
+                            for (int position = 0; position < messagesList.size(); position++) {
+                                if (messagesList.get(position).getUuid().equals(conversation.getUuid())) {
+                                    messagesList.remove(position);
+                                    adapter.notifyItemRemoved(position);
+                                    adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
+                                    break;
+                                }
+                            }
                         }, t -> {
                             if (Utils.checkAndRefreshAccessToken(getActivity(), t, disposables, () -> onDeleteClick(conversation, holderPosition))) {
                                 return;

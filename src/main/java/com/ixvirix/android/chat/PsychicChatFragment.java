@@ -89,7 +89,7 @@ public class PsychicChatFragment extends BaseChatFragment {
         recyclerView = view.findViewById(R.id.reyclerview_message_list);
         editTextChat = view.findViewById(R.id.edittext_chatbox);
         adapter = new PsychicChatAdapter(messagesList, getContext(), this);
-        adapter.setAvatar(psychic.getAvatar().toString());
+        if (psychic.getAvatar() != null) adapter.setAvatar(psychic.getAvatar().toString());
 
         initListeners(view);
 

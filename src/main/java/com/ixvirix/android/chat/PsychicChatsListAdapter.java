@@ -45,14 +45,16 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
         Log.d("bug1", "size = " + sizeWithEmpty);
         Log.d("bug1", "offset = " + offset);
         // Ask for the next page only when the last loaded row binds, fewer than total rows are
-        // loaded and the next offset stays below total. E.g. total 45: offset 0 goes to 20, then
-        // 40; at 40, 60 is over 45 so nothing is requested.
+        // loaded and the next offset stays below total. The page starts after every conversation
+        // fetched so far: with total 45, at 20 and then at 40.
         if ((messagesList.size() - 1 == holder.getAdapterPosition())
                 && (sizeWithEmpty < total)
                 && (offset + 20 < total)) {
             Log.d("bug1", "offset = " + offset);
-            offset += 20;
+            offset = (int) sizeWithEmpty;
             Log.d("bug1", "offset2 = " + offset);
+            // Zeroed until the page arrives, so binding this row again asks for nothing more.
+            updateTotal(0, 0);
             listener.requestList(offset);
         } else if (offset + 20 > total) {
             offset = 0;
@@ -62,14 +64,11 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
             holder.textLastMessage.setText(conversation.getMessage().getText());
             setDateTime(holder, conversation.getMessage());
         }
-        if (user != null) {
-            holder.textName.setText(user.getName());
-            if (user.getAvatar() != null) {
-                Glide.with(holder.avatar.getContext())
-                        .load(Const.BACKEND_URL + user.getAvatar())
-                        .into(holder.avatar);
-            }
-        }
+        // A missing user or avatar clears what a recycled holder showed before.
+        holder.textName.setText(user != null ? user.getName() : null);
+        Glide.with(holder.avatar.getContext())
+                .load(user != null && user.getAvatar() != null ? Const.BACKEND_URL + user.getAvatar() : null)
+                .into(holder.avatar);
         setReadStatus(holder, conversation.getRead());
         setListeners(holder, conversation, user);
     }

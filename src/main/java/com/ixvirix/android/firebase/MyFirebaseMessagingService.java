@@ -120,9 +120,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             FcmBody fcmBody = new FcmBody(data.get("sender"), data.get("message"), data.get("type")
                     , data.get("conversation"), Integer.parseInt(data.get("badge")));
             // A notification is skipped only when the chat screen is active on this same
-            // conversation. The event and the badge below are updated either way.
+            // conversation. The event and the badge below are updated either way. A push with a
+            // data payload alone has no notification part, and so no title.
             if (!chatFragmentStatus.isActive || !chatFragmentStatus.conversationUUID.equals(fcmBody.getConversation())) {
-                showMessageNotification(remoteMessage.getNotification().getTitle(), fcmBody);
+                RemoteMessage.Notification notification = remoteMessage.getNotification();
+                showMessageNotification(notification != null ? notification.getTitle() : null, fcmBody);
             }
 
             EventBus.getDefault().post(new FcmEvent(fcmBody));
@@ -203,7 +205,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationChannel.setShowBadge(true);
         notificationChannel.setLightColor(Color.RED);
         notificationChannel.enableVibration(true);
-        notificationChannel.setVibrationPattern(new long[]{500});
+        // The pattern starts with a delay: vibrate at once, for 500 ms.
+        notificationChannel.setVibrationPattern(new long[]{0, 500});
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)

@@ -86,8 +86,8 @@ public class ForgotFragment extends BaseToolbarFragment {
                         return;
                     }
 
-                    // When the parser returns null, no dialog is shown. When the server sends no
-                    // code, the localized "try again" text is used as the code instead.
+                    // When the server sends no code, the localized "try again" text is used as the
+                    // code instead.
                     ErrorModel error = ErrorUtils.errorParser(e);
                     if (error != null) {
                         String code = getString(R.string.try_again);

@@ -111,7 +111,7 @@ public class LoginFragment extends BaseToolbarFragment {
                         intent.putExtra("FREE_MSG", freeMsg);
                     }
 
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
                     // The login activity is finished so back does not return to the sign-in form.

@@ -162,7 +162,7 @@ public class SignupFragment extends BaseToolbarFragment {
                         // SHOW_FLAG is true after registration, whereas a plain login passes
                         // false.
                         intent.putExtra("SHOW_FLAG", true);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         getActivity().finish();
                     }

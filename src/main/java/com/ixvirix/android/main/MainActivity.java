@@ -47,8 +47,9 @@ public class MainActivity extends BaseMainActivity {
             json = intent.getStringExtra("JSON_USER_REGISTR");
         }
 
-        final boolean showProfile = intent.getBooleanExtra("SHOW_FLAG", false);
-        final boolean showFreeMessages = intent.getBooleanExtra("FREE_MSG", false);
+        // A recreated screen gets the editor or dialog back from its saved state.
+        final boolean showProfile = savedInstanceState == null && intent.getBooleanExtra("SHOW_FLAG", false);
+        final boolean showFreeMessages = savedInstanceState == null && intent.getBooleanExtra("FREE_MSG", false);
         // Profile editing takes precedence: when both flags are set, the free-messages dialog is
         // not shown.
         if (showProfile) {

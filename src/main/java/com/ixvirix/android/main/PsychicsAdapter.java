@@ -76,8 +76,10 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
         holder.stars.setRating((float) Double.parseDouble(user.getProfile().getRating()));
 
         // The offset steps by the page size of 30. With total 75: binding card 30 requests offset
-        // 30, binding card 60 requests offset 60, and at 75 cards nothing more is requested.
-        if (psychicsList.size() - 1 == holder.getAdapterPosition() && psychicsList.size() < total) {
+        // 30, binding card 60 requests offset 60, and at 75 cards nothing more is requested. A
+        // page is asked for once: binding the last card again before it arrives asks for nothing.
+        if (psychicsList.size() - 1 == holder.getAdapterPosition() && psychicsList.size() < total
+                && offset < psychicsList.size()) {
             offset += 30;
             listener.updatePsychic(offset);
         }

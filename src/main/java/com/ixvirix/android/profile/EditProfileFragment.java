@@ -190,7 +190,7 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
         Log.d(TAG, "timeBirth = " + timeBirth);
         String time = "";
         try {
-            if (timeBirth != null || "".equals(timeBirth)) {
+            if (timeBirth != null && !"".equals(timeBirth)) {
                 Date date = TIME_FORMAT_24.parse(timeBirth);
                 time = TIME_FORMAT_12.format(date);
             }

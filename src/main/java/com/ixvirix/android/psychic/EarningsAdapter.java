@@ -57,11 +57,12 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
         String date = earnings.get(holder.getAdapterPosition()).getCreatedAt();
         String purchased = earnings.get(holder.getAdapterPosition()).getItem().getName();
         // Request the next page when the list is scrolled close to its end
-        if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total) {
+        if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total
+                && offset < earnings.size()) {
             Log.d(TAG, "scrolposition = " + holder.getAdapterPosition());
             // Example: with 50 rows loaded and total 120, binding row 40 requests offset 50. After
             // the list grows to 100, row 90 requests offset 100. Paging stops once size reaches
-            // total.
+            // total. Binding row 40 again before offset 50 arrives asks for nothing.
             offset = offset + 50;
             listener.getEarnings(offset);
         }

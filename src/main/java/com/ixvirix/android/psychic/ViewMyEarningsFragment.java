@@ -29,8 +29,8 @@ public class ViewMyEarningsFragment extends BaseToolbarFragment implements Earni
     private final CompositeDisposable disposable = new CompositeDisposable();
     private RecyclerView recyclerView;
     /**
-     * This list is shared with the adapter. Each page is appended to it, and it is never cleared,
-     * so rows build up across pages.
+     * This list is shared with the adapter. Each page is appended to it, so rows build up across
+     * pages; it is cleared only when a new view loads page 0 again.
      */
     private List<Datum> list = new ArrayList<>();
     private EarningsAdapter adapter;
@@ -51,7 +51,10 @@ public class ViewMyEarningsFragment extends BaseToolbarFragment implements Earni
         setupToolbar(rootView);
         recyclerView = rootView.findViewById(R.id.recycler_earnings);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // Loading starts at page 0. The adapter asks for later pages through getEarnings.
+        // Loading starts at page 0. The adapter asks for later pages through getEarnings. A view
+        // made again starts afresh, with a new adapter for its list.
+        list.clear();
+        adapter = null;
         ErrorUtils.checkInternetConnection(() -> getEarnings(0), getContext());
         return rootView;
     }
@@ -75,8 +78,8 @@ public class ViewMyEarningsFragment extends BaseToolbarFragment implements Earni
                         // The server's overall total replaces the old one on every page and is
                         // passed to the adapter.
                         total = earningsPojo.getPagination().getTotal();
-                        // The adapter is created once, on the first response. Later pages only
-                        // append to the shared list and refresh the adapter.
+                        // The adapter is created once per view, on its first response. Later
+                        // pages only append to the shared list and refresh the adapter.
                         if (adapter == null) {
                             adapter = new EarningsAdapter(list, this, total);
                             recyclerView.setAdapter(adapter);

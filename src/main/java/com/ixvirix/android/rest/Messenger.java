@@ -127,18 +127,20 @@ public class Messenger {
     }
 
     /**
-     * Handlers are added here and removed only in handleOnDisconnected, so calling connect twice
-     * without a disconnect in between registers each handler twice.
+     * Handlers are added here and removed only in handleOnDisconnected. A connect while they are
+     * still registered, as a send during connecting makes, only opens the socket again.
      */
     public void connect() {
         Log.d(TAG, "connect: ");
-        socket.on(Socket.EVENT_CONNECT, connectListener);
-        socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
-        socket.on(RECEIVE_MSG, messageListener);
-        socket.on(RECEIVE_SIGNAL, signalListener);
-        socket.on(Socket.EVENT_CONNECT_ERROR, errorListener);
-        socket.on(Socket.EVENT_CONNECT_TIMEOUT, errorListener);
-        socket.on(Socket.EVENT_ERROR, errorListener);
+        if (!socket.hasListeners(RECEIVE_MSG)) {
+            socket.on(Socket.EVENT_CONNECT, connectListener);
+            socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
+            socket.on(RECEIVE_MSG, messageListener);
+            socket.on(RECEIVE_SIGNAL, signalListener);
+            socket.on(Socket.EVENT_CONNECT_ERROR, errorListener);
+            socket.on(Socket.EVENT_CONNECT_TIMEOUT, errorListener);
+            socket.on(Socket.EVENT_ERROR, errorListener);
+        }
 
         socket.open();
         socket.connect();
@@ -247,7 +249,7 @@ public class Messenger {
      * When offline, stores the message and calls connect(); handleOnConnected then resends it.
      * Each emitted message gets a fresh random clientId.
      */
-    public void sendMessage(String msg, String itemID, JSONObject receipt) {
+    public synchronized void sendMessage(String msg, String itemID, JSONObject receipt) {
         Log.d(TAG, "receipt =  " + receipt);
 
         if (socket.connected()) {
@@ -280,9 +282,10 @@ public class Messenger {
 
     /**
      * Runs from the connect handler, where the socket is connected, so sendMessage emits directly;
-     * the queue is cleared afterwards.
+     * the queue is cleared afterwards. Both hold the lock, so a message queued meanwhile on
+     * another thread is not cleared unsent.
      */
-    private void resendMessage() {
+    private synchronized void resendMessage() {
         if (notSentMessage != null) {
             sendMessage(notSentMessage, notSentItemID, notSentReceipt);
             notSentMessage = null;

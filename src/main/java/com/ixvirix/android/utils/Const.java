@@ -2,6 +2,7 @@ package com.ixvirix.android.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The ERROR_ values select the code table in ErrorUtils.getErrorMessage; any other value makes it
@@ -48,9 +49,13 @@ public class Const {
 
     /**
      * SimpleDateFormat is not thread-safe, so this shared instance must not be used by several
-     * threads at once. 'Z' is a literal and no time zone is set, so the device zone applies.
+     * threads at once. 'Z' is a literal, so the zone is set to UTC, which that letter stands for.
      */
     public static final SimpleDateFormat BACKEND_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+
+    static {
+        BACKEND_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static final String JSON = "JSON";
     public static final String JSON_USER_LOGIN = "JSON_USER_LOGIN";

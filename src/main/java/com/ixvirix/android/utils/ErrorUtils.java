@@ -18,6 +18,8 @@ import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 import io.reactivex.functions.Action;
 
+import java.util.Objects;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.HttpException;
@@ -198,9 +200,8 @@ public class ErrorUtils {
             Log.d(TAG, "code = " + ((HttpException) throwable).code());
             if (response != null) {
                 // string() reads and closes the body, so it can be consumed only once. Malformed
-                // JSON throws and is caught; an empty body makes Gson return null, which is passed
-                // back as it is.
-                return new Gson().fromJson(response.string(), ErrorModel.class);
+                // JSON throws and is caught; so does an empty body, for which Gson returns null.
+                return Objects.requireNonNull(new Gson().fromJson(response.string(), ErrorModel.class));
             } else {
                 return new ErrorModel(Const.UKNOWN_ERROR, Const.UKNOWN_ERROR);
             }

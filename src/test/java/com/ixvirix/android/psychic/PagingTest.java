@@ -47,8 +47,12 @@ public class PagingTest extends AppTestBase {
         RecyclerView chat = list(fragment(main, ChatFragment.class), R.id.reyclerview_message_list);
         assertEquals("Answer 12", rows(chat).get(0));
         scrollTo(chat, 9);
-        await(() -> chat.getAdapter().getItemCount() == 13);
+        chat.getAdapter().notifyItemChanged(9);
+        layout(chat);
+        await(() -> chat.getAdapter().getItemCount() >= 13);
+        idle(300);
         List<String> rows = rows(chat);
+        assertEquals(13, rows.size());
         assertEquals("Answer 1", rows.get(11));
         assertEquals(App.getInstance().getString(R.string.first_psychic_msg), rows.get(12));
     }
@@ -68,6 +72,12 @@ public class PagingTest extends AppTestBase {
         RecyclerView chats = chats(main);
         scrollTo(chats, 19);
         await(() -> chats.getAdapter().getItemCount() == 22);
+        chats.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await(() -> fragment(main, ChatFragment.class) != null);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> chats(main).getAdapter().getItemCount() == 20);
+        scrollTo(chats(main), 19);
+        await(() -> chats(main).getAdapter().getItemCount() == 22);
 
         signIn("sage@psychics.example", "sage-secret");
         for (int i = 0; i < 22; i++) {
@@ -98,6 +108,9 @@ public class PagingTest extends AppTestBase {
         assertTrue(requested.isEmpty());
         scrollTo(list, 40);
         assertEquals(Integer.valueOf(50), requested.get(0));
+        adapter.notifyItemChanged(40);
+        layout(list);
+        assertEquals(1, requested.size());
 
         adapter.updateTotal(50);
         scrollTo(list, 0);

@@ -39,7 +39,8 @@ public abstract class BaseChatAdapter extends RecyclerView.Adapter implements St
     protected long total;
     protected List<FullMessagePojo> list = new ArrayList<>();
     /**
-     * Subclasses advance this by their page size each time the last item binds.
+     * Subclasses advance this by their page size each time the last item binds, and zero total
+     * until that page's updateTotal, so a rebind asks for no page twice.
      */
     protected int offset = 0;
     String avatarLink;
@@ -52,9 +53,11 @@ public abstract class BaseChatAdapter extends RecyclerView.Adapter implements St
     // Day number of the message, so messages of one day share a sticky header
     @Override
     public long getItemId(int position) {
-        // 1000 * 60 * 60 * 24 = 86,400,000 fits in int. Integer division gives whole days since
-        // the epoch in UTC, e.g. 90,000,000 ms gives day 1.
-        return list.get(position).getTimeLongForHeader() / (1000 * 60 * 60 * 24);
+        // 1000 * 60 * 60 * 24 = 86,400,000 fits in int. The offset of the header's time zone is
+        // added first, so integer division gives whole days in the zone the header shows, e.g.
+        // 90,000,000 ms in UTC gives day 1.
+        long time = list.get(position).getTimeLongForHeader();
+        return (time + DATE_FORMAT.getTimeZone().getOffset(time)) / (1000 * 60 * 60 * 24);
     }
 
     @Override

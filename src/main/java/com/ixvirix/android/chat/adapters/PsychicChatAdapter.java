@@ -69,6 +69,7 @@ public class PsychicChatAdapter extends BaseChatAdapter {
         // 10 and that page is requested. E.g. 10 loaded of 25 gives offset 10.
         if (list.size() - 1 == holder.getAdapterPosition() && list.size() < total) {
             offset += 10;
+            updateTotal(0);
             listener.requestMessages(offset, false);
         }
     }
@@ -112,9 +113,9 @@ public class PsychicChatAdapter extends BaseChatAdapter {
             time = itemView.findViewById(R.id.time_msg);
             avatar = itemView.findViewById(R.id.avatar_psychic);
             // Loaded once per holder, not per bind, since it is always the session user's avatar.
-            // The session user and their avatar must be non-null.
+            // The session user must be non-null.
             Glide.with(avatar.getContext())
-                    .load(Const.BACKEND_URL + App.getInstance().getSession().getUser().getAvatar().toString())
+                    .load(Const.BACKEND_URL + App.getInstance().getSession().getUser().getAvatar())
                     .into(avatar);
         }
 

@@ -101,6 +101,7 @@ public class UserChatAdapter extends BaseChatAdapter {
         // handles star ratings.
         if (list.size() - 1 == holder.getAdapterPosition() && list.size() < total) {
             offset += 10;
+            updateTotal(0);
             baseListener.requestMessages(offset, false);
         }
     }

@@ -14,7 +14,6 @@ import io.reactivex.Observable;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
-import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
@@ -25,7 +24,6 @@ public interface UserInterface {
      * The only endpoint with a relative path and an X-AUTH-TOKEN header; the relative path
      * resolves against the Retrofit base URL.
      */
-    @Multipart
     @POST("user/avatar")
     Observable<User> uploadAvatar(@Header("X-AUTH-TOKEN") String auth, @Body UserRequestBody body);
 
