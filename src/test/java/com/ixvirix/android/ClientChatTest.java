@@ -131,6 +131,8 @@ public class ClientChatTest extends AppTestBase {
         }
         MainActivity main = openChat(conversation, "psychic-03");
         await(() -> rows(chat(main)).size() == 1);
+        TextView greetingTime = layout(chat(main)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time_msg);
+        assertTrue(greetingTime.getText().toString().matches("\\d{1,2}:\\d{2} [AP]M .+"));
         click(main, R.id.button_chatbox_send);
         idle(1000);
         type(main, R.id.edittext_chatbox, "Is it paid?");

@@ -185,7 +185,9 @@ public class ChatFragment extends BaseChatFragment implements
                             if(psychic.getAvatar() != null) adapter.setAvatar(psychic.getAvatar().toString());
 
                             List<Datum> msgList = conversation.getData();
-                            String timeOfCreation = "";
+                            // Stays null when no server message anchors the first greeting, which
+                            // then takes the current time.
+                            String timeOfCreation = null;
                             String createdAt = "";
 
                             for (int i = 0; i < msgList.size(); i++) {
