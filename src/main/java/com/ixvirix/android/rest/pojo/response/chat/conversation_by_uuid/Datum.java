@@ -3,8 +3,8 @@ package com.ixvirix.android.rest.pojo.response.chat.conversation_by_uuid;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Has the same fields and JSON keys as conversations.Message, but only this class overrides
- * toString.
+ * One message of a conversation's history. chat.Message, a conversation's last message, is this
+ * class under another name.
  */
 public class Datum {
 
