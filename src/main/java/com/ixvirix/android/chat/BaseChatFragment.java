@@ -292,10 +292,10 @@ public abstract class BaseChatFragment extends BaseToolbarFragment implements Ed
     @Subscribe
     public void onEvent(FcmEvent event) {
 
-        // Only a push for this fragment's own conversation, with a connected Messenger, triggers a
-        // reload.
+        // Only a push for this fragment's own conversation, while the Messenger's socket is down,
+        // triggers a reload.
         if(messenger == null
-                || !messenger.isConnected()
+                || !messenger.isDisconnected()
                 || event.fcmBody.getConversation() == null
                 || !event.fcmBody.getConversation().equals(convUUID))
             return;

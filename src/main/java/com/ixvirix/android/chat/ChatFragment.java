@@ -359,9 +359,7 @@ public class ChatFragment extends BaseChatFragment implements
                 .add(R.id.topContainer, CategoriesFragment.newInstance())
                 .addToBackStack("chat")
                 .commit(), getContext());
-            android.content.Context context = getContext();
-            android.view.View rootView = getView();
-            Utils.hideKeyboard(context, rootView);
+            Utils.hideKeyboard(getContext(), getView());
         });
     }
 
@@ -623,9 +621,7 @@ public class ChatFragment extends BaseChatFragment implements
         if (freeMsg > 0) {
             freeMsg--;
         }
-        android.content.Context context = getContext();
-        android.view.View view = this.getView();
-        Utils.hideKeyboard(context, view);
+        Utils.hideKeyboard(getContext(), getView());
 
         FirebaseUtils.logSimpleEvent(getContext(), "msg_sent_user");
     }
@@ -681,7 +677,7 @@ public class ChatFragment extends BaseChatFragment implements
 
         switch(responseCode){
             case 0:
-                Log.d(TAG, "StatusMessenger = " + messenger.isConnected());
+                Log.d(TAG, "StatusMessenger = " + messenger.isDisconnected());
                 Log.d(TAG, "status billing = " + billingManager.mIsServiceConnected);
 
                 // itemId is set in startBillingDialog before the purchase starts, and it picks the

@@ -48,7 +48,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
     private View empty;
     private CompositeDisposable disposables;
     private ChatsListAdapter adapter;
-    private boolean flag;
+    private boolean psychicMode;
     /**
      * The adapter holds this exact list. Change it in place with clear, add and remove, never by
      * reassigning it after initViews.
@@ -62,10 +62,10 @@ public class ChatsListFragment extends BaseToolbarFragment implements
     private long total;
     private long sizeWithEmpty;
 
-    public static ChatsListFragment newInstance(final boolean userFlag) {
+    public static ChatsListFragment newInstance(final boolean psychicMode) {
         final ChatsListFragment fragment = new ChatsListFragment();
         final Bundle args = new Bundle();
-        args.putBoolean(USER_FLAG, userFlag);
+        args.putBoolean(USER_FLAG, psychicMode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,7 +74,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            flag = getArguments().getBoolean(USER_FLAG);
+            psychicMode = getArguments().getBoolean(USER_FLAG);
         }
         // Registered here and unregistered in onDestroy, so FCM events arrive for the whole
         // fragment lifetime.
@@ -91,7 +91,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
         // Must run before initViews: it creates the disposables and the new messagesList that the
         // adapter is bound to.
         initFields();
-        if (flag) {
+        if (psychicMode) {
             view.findViewById(R.id.toolbar).setVisibility(View.GONE);
         } else {
             setupToolbar(view, getString(R.string.messages));
@@ -181,7 +181,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
     private void initViews(final View view) {
         recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        if (flag) {
+        if (psychicMode) {
             adapter = new PsychicChatsListAdapter(messagesList, this);
         } else {
             adapter = new ChatsListAdapter(messagesList, this);
@@ -215,7 +215,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
     public void onItemClick(final ConversationResponse conversation, final User user, final int holderPosition) {
         ErrorUtils.checkInternetConnection(() -> {
             final BaseChatFragment fragment;
-            if (flag) {
+            if (psychicMode) {
                 fragment = PsychicChatFragment.newInstance(new Gson().toJson(user, User.class),
                         conversation.getUuid().toString());
             } else {
@@ -226,7 +226,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
             fragment.setListener(this);
             getFragmentManager()
                     .beginTransaction()
-                    .add(flag ? R.id.main_container : R.id.topContainer, fragment)
+                    .add(psychicMode ? R.id.main_container : R.id.topContainer, fragment)
                     .addToBackStack(null)
                     .commit();
         }, getContext());
@@ -235,7 +235,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements
     @Override
     public void onDeleteClick(final ConversationResponse conversation, final int holderPosition) {
         ErrorUtils.checkInternetConnection(() -> {
-            if (flag) {
+            if (psychicMode) {
                 Toast.makeText(getContext(), "FRRRRRROnly for simple users", Toast.LENGTH_LONG).show();
             } else {
                 disposables.add(Api.getInstance().chat().wipeConversation(

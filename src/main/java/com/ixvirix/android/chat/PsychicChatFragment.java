@@ -124,7 +124,7 @@ public class PsychicChatFragment extends BaseChatFragment {
 
     private void initListeners(final View view) {
 
-        view.findViewById(R.id.button_chatbox_send).setOnClickListener(v1 -> {
+        view.findViewById(R.id.button_chatbox_send).setOnClickListener(v -> {
             // The button is disabled for 2 s after each tap to block double sends. It re-enables
             // even when the connectivity check fails.
             view.findViewById(R.id.button_chatbox_send).setEnabled(false);
@@ -134,7 +134,7 @@ public class PsychicChatFragment extends BaseChatFragment {
 
         view.findViewById(R.id.light_bulb).setVisibility(View.GONE);
 
-        view.findViewById(R.id.button_profile).setOnClickListener(v2 -> {
+        view.findViewById(R.id.button_profile).setOnClickListener(v -> {
             getFragmentManager()
                     .beginTransaction()
                     .add(R.id.main_container, UserProfileFragment.newInstance(userUUID, userName))

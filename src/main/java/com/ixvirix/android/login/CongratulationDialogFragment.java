@@ -3,9 +3,11 @@ package com.ixvirix.android.login;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -23,15 +25,15 @@ public class CongratulationDialogFragment extends DialogFragment {
         return new CongratulationDialogFragment();
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         View view;
-        // Despite the name, this holds the screen density in dpi, not a height. Above 320 gets the
-        // full layout; 320 or below gets the compact one.
-        int height = getResources().getDisplayMetrics().densityDpi;
-        if (height > 320) view = View.inflate(getContext(),R.layout.congratulations_dialog,null);
+        // Screens denser than DENSITY_XHIGH (320 dpi) get the full layout and the rest get the
+        // compact one.
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
+        if (densityDpi > DisplayMetrics.DENSITY_XHIGH) view = View.inflate(getContext(),R.layout.congratulations_dialog,null);
         else view = View.inflate(getContext(),R.layout.dialog_congratulations_small_screen,null);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());

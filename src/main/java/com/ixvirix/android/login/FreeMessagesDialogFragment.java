@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
@@ -23,15 +25,15 @@ public class FreeMessagesDialogFragment extends DialogFragment {
         return new FreeMessagesDialogFragment();
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         View view;
-        // This is screen density in dpi, not height. Above 320 gets the full layout; 320 or below
-        // gets the compact one.
-        int height = getResources().getDisplayMetrics().densityDpi;
-        if (height > 320) view = View.inflate(getContext(),R.layout.free_message_dialog,null);
+        // Screens denser than DENSITY_XHIGH (320 dpi) get the full layout and the rest get the
+        // compact one.
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
+        if (densityDpi > DisplayMetrics.DENSITY_XHIGH) view = View.inflate(getContext(),R.layout.free_message_dialog,null);
         else view = View.inflate(getContext(),R.layout.dialog_free_msg_small_screen,null);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());

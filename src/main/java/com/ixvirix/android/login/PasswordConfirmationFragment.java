@@ -130,17 +130,16 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
     }
 
     /**
-     * The subtitle becomes the dialog title and the title becomes the message, each in its own
-     * font.
+     * The title and the message each take their own font.
      */
-    private void seeDialog(String title, String subtitle, final boolean finishToLogin) {
+    private void seeDialog(String message, String title, final boolean finishToLogin) {
 
-        SpannableStringBuilder t1 = ErrorUtils.changeFont(subtitle, getContext(), "fonts/HelveticaNeueMedium.ttf");
-        SpannableStringBuilder t2 = ErrorUtils.changeFont(title, getContext(), "fonts/HelveticaNeueLight.ttf");
-        SpannableStringBuilder buttonText1 = ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf");
+        SpannableStringBuilder titleText = ErrorUtils.changeFont(title, getContext(), "fonts/HelveticaNeueMedium.ttf");
+        SpannableStringBuilder messageText = ErrorUtils.changeFont(message, getContext(), "fonts/HelveticaNeueLight.ttf");
+        SpannableStringBuilder buttonText = ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf");
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-        alertDialog.setPositiveButton(buttonText1, (dialogInterface, i) -> {
+        alertDialog.setPositiveButton(buttonText, (dialogInterface, i) -> {
             if (finishToLogin) {
                 // The session is cleared first, so the user has to sign in again with the new
                 // password.
@@ -155,8 +154,8 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                 // On a mismatch only the dialog closes, and the typed values stay in the fields.
                 dialogInterface.dismiss();
             }
-        }).setTitle(t1)
-                .setMessage(t2)
+        }).setTitle(titleText)
+                .setMessage(messageText)
                 .create()
                 .show();
     }

@@ -133,9 +133,9 @@ public class PsychicsDescriptionFragment extends Fragment {
     }
 
     private void initView(View view) {
-        avatar = (ImageView) view.findViewById(R.id.psychic_avatar);
-        stars = (MaterialRatingBar) view.findViewById(R.id.stars_description);
-        aboutPsychic = (TextView) view.findViewById(R.id.about_psychic);
+        avatar = view.findViewById(R.id.psychic_avatar);
+        stars = view.findViewById(R.id.stars_description);
+        aboutPsychic = view.findViewById(R.id.about_psychic);
         btnAskPsychic = view.findViewById(R.id.ask_psychic_btn);
         shortDescription = view.findViewById(R.id.short_description);
         aboutPsychicTitle = view.findViewById(R.id.about_psychic_title);

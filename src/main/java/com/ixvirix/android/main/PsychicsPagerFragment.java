@@ -1,6 +1,7 @@
 package com.ixvirix.android.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -81,11 +82,7 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
         tab = view.findViewById(R.id.tabs);
         refresher = view.findViewById(R.id.refresher);
         refresher.setOnRefreshListener(this);
-        int blue = 0xFF0000FF;
-        int green = 0xFF00FF00;
-        int magenta = 0xFFFF00FF;
-        int cyan = 0xFF00FFFF;
-        refresher.setColorSchemeColors(blue, green, magenta, cyan);
+        refresher.setColorSchemeColors(Color.BLUE, Color.GREEN, Color.MAGENTA, Color.CYAN);
         // The initial load goes through the same path as a swipe: the spinner starts, and a child
         // load stops it.
         onRefresh();

@@ -153,8 +153,8 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
         // Capitalizes by replacing each occurrence of the first letter with its upper-case form,
         // e.g. "male" becomes "Male". Needs a non-empty string, since charAt(0) throws on an empty
         // one.
-        String x = String.valueOf(gender.charAt(0));
-        genderEdit.setText(this.gender.replace(x, x.toUpperCase()));
+        String firstLetter = String.valueOf(gender.charAt(0));
+        genderEdit.setText(this.gender.replace(firstLetter, firstLetter.toUpperCase()));
     }
 
     private void requestData() {
@@ -182,8 +182,8 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
         if (gender == null || gender.isEmpty() || gender.equals(getString(R.string.unspecified))) {
             genderEdit.setText(null);
         } else {
-            String x = String.valueOf(gender.charAt(0));
-            genderEdit.setText(gender.replace(x, x.toUpperCase()));
+            String firstLetter = String.valueOf(gender.charAt(0));
+            genderEdit.setText(gender.replace(firstLetter, firstLetter.toUpperCase()));
         }
         dateEdit.setText(profile.getBirthDate());
         String timeBirth = profile.getBirthTime();
@@ -298,11 +298,11 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
     private void startTimePicker() {
         // While the switch is on, the time stays at noon, so the picker does not open.
         if (dontKnowTimeSwitch.isChecked()) return;
-        new TimePickerDialog(getContext(), (view, hourMin, min) -> {
-            Log.d(TAG, "onTimeSet: " + hourMin + " " + min);
+        new TimePickerDialog(getContext(), (view, hourOfDay, minute) -> {
+            Log.d(TAG, "onTimeSet: " + hourOfDay + " " + minute);
             Calendar time = Calendar.getInstance();
             // Only hour and minute reach the formatted text: hour 14, minute 5 gives "02:05 PM".
-            time.set(0, 0, 0, hourMin, min);
+            time.set(0, 0, 0, hourOfDay, minute);
             timeEdit.setText(formatTime(time));
         }, 0, 0, false).show();
     }

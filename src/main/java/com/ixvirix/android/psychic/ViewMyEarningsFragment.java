@@ -67,11 +67,11 @@ public class ViewMyEarningsFragment extends BaseToolbarFragment implements Earni
     }
 
     @Override
-    public void getEarnings(int page) {
+    public void getEarnings(int offset) {
         try {
             disposable.add(Api.getInstance()
                     .common()
-                    .getEarnings(App.getInstance().getSession().getAccessToken(), page, 50)
+                    .getEarnings(App.getInstance().getSession().getAccessToken(), offset, 50)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(earningsPojo -> {
@@ -87,7 +87,7 @@ public class ViewMyEarningsFragment extends BaseToolbarFragment implements Earni
                         list.addAll(earningsPojo.getData());
                         adapter.updateTotal(total);
                         adapter.notifyDataSetChanged();
-                    }, throwable -> Utils.checkAndRefreshAccessToken(getActivity(), throwable, disposable, () -> getEarnings(page))));
+                    }, throwable -> Utils.checkAndRefreshAccessToken(getActivity(), throwable, disposable, () -> getEarnings(offset))));
         } catch (Throwable t) {
             t.getMessage();
         }

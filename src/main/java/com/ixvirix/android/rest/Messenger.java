@@ -37,12 +37,12 @@ public class Messenger {
     private static final String RECEIVER_UUID = "receiverUUID";
     private static final String CONVERSATION = "conversation";
     private static final String TEXT = "text";
-    private static final java.lang.String CLIENT_ID = "clientId";
+    private static final String CLIENT_ID = "clientId";
 
     private static final String MESSAGE_UUID = "uuid";
     private static final String SENDER = "sender";
-    private static final java.lang.String CREATE_AT = "createdAt";
-    private static final java.lang.String TYPE = "type";
+    private static final String CREATE_AT = "createdAt";
+    private static final String TYPE = "type";
 
 
     /**
@@ -64,8 +64,8 @@ public class Messenger {
     private String notSentItemID;
     private JSONObject notSentReceipt;
 
-    private static final java.lang.String ITEM_ID = "itemId";
-    private static final java.lang.String RECEIPT = "receipt";
+    private static final String ITEM_ID = "itemId";
+    private static final String RECEIPT = "receipt";
 
     private Emitter.Listener connectListener;
     private Emitter.Listener disconnectListener;
@@ -219,7 +219,7 @@ public class Messenger {
 
     /**
      * text, sender, createdAt and uuid must all be present; any missing key throws and goes to
-     * onError. createdAt is passed as the status argument.
+     * onError.
      */
     private void onMessageCallback(final Object[] args) {
         Log.d(TAG, "onMessageCallback: ");
@@ -327,8 +327,7 @@ public class Messenger {
         }
     }
 
-    // returns true when there is no open socket connection
-    public boolean isConnected() {
+    public boolean isDisconnected() {
         return socket == null || !socket.connected();
     }
 
@@ -349,12 +348,9 @@ public class Messenger {
 
         void onJoined();
 
-        /**
-         * status receives the message's createdAt value.
-         */
-        void onMsgReceived(String msg, String senderUUID, String status, String uuid);
+        void onMsgReceived(String msg, String senderUUID, String createdAt, String uuid);
 
-        void onSignalReceived(ReceiveSignals receiver);
+        void onSignalReceived(ReceiveSignals signals);
 
     }
 

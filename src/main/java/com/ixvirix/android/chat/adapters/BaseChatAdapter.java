@@ -115,7 +115,7 @@ public abstract class BaseChatAdapter extends RecyclerView.Adapter implements St
     }
 
     public interface Listener {
-        void requestMessages(int offset, boolean count);
+        void requestMessages(int offset, boolean goBottom);
     }
 
     public abstract class BaseViewHolder extends RecyclerView.ViewHolder {

@@ -90,14 +90,14 @@ public class PsychicChatAdapter extends BaseChatAdapter {
         }
 
         @Override
-        void bind(String textMessage, String time1) {
+        void bind(String textMessage, String timeText) {
             messagePsychic.setText(textMessage);
             // Received clouds here hide the avatar. The time gets fixed margins of 50 left and 25
             // top, in pixels.
             circleImageView.setVisibility(View.GONE);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(50, 25, 0, 0);
-            time.setText(time1);
+            time.setText(timeText);
             time.setLayoutParams(params);
         }
     }
@@ -119,9 +119,9 @@ public class PsychicChatAdapter extends BaseChatAdapter {
                     .into(avatar);
         }
 
-        void bind(String textMessage, String time1) {
+        void bind(String textMessage, String timeText) {
             messageUser.setText(textMessage);
-            time.setText(time1);
+            time.setText(timeText);
         }
     }
 }

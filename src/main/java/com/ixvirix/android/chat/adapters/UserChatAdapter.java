@@ -129,7 +129,7 @@ public class UserChatAdapter extends BaseChatAdapter {
         }
 
         @Override
-        void bind(String textMessage, String time1) {
+        void bind(String textMessage, String timeText) {
             // When the text contains the second_psychic_msg resource string, the four characters
             // starting at the first "F" are underlined and made bold.
             if (textMessage.contains(messagePsychic.getContext().getString(R.string.second_psychic_msg))) {
@@ -144,7 +144,7 @@ public class UserChatAdapter extends BaseChatAdapter {
                 messagePsychic.setText(textMessage);
             }
             // Time is followed by the by_app string.
-            this.time.setText(String.format("%s %s", time1, time.getContext().getString(R.string.by_app)));
+            this.time.setText(String.format("%s %s", timeText, time.getContext().getString(R.string.by_app)));
         }
     }
 
@@ -158,10 +158,10 @@ public class UserChatAdapter extends BaseChatAdapter {
             time = itemView.findViewById(R.id.time_msg);
         }
 
-        void bind(String textMessage, String time1) {
+        void bind(String textMessage, String timeText) {
             messageUser.setText(textMessage);
             // The signature uses the session user's name, not the message's name field.
-            time.setText(String.format("%s %s %s", time1, this.time.getContext().getString(R.string.by), App.getInstance().getSession().getUser().getName()));
+            time.setText(String.format("%s %s %s", timeText, this.time.getContext().getString(R.string.by), App.getInstance().getSession().getUser().getName()));
         }
     }
 
@@ -171,16 +171,16 @@ public class UserChatAdapter extends BaseChatAdapter {
         private final MaterialRatingBar rating;
         private final ShapeableImageView avatar;
 
-        RateHolder(View itemView1) {
-            super(itemView1);
-            messagePsychic = itemView1.findViewById(R.id.msg_psychic);
-            time = itemView1.findViewById(R.id.time_msg);
-            rateText = itemView1.findViewById(R.id.rate_text);
-            rating = itemView1.findViewById(R.id.rate_msg);
-            avatar = itemView1.findViewById(R.id.psychic_icon);
+        RateHolder(View itemView) {
+            super(itemView);
+            messagePsychic = itemView.findViewById(R.id.msg_psychic);
+            time = itemView.findViewById(R.id.time_msg);
+            rateText = itemView.findViewById(R.id.rate_text);
+            rating = itemView.findViewById(R.id.rate_msg);
+            avatar = itemView.findViewById(R.id.psychic_icon);
         }
 
-        void bind(String textMessage, String time1) {
+        void bind(String textMessage, String timeText) {
             // The message is looked up by its current adapter position, so it must be bound while
             // attached to this adapter.
             final FullMessagePojo messagePojo = list.get(getAdapterPosition());
@@ -191,7 +191,7 @@ public class UserChatAdapter extends BaseChatAdapter {
             messagePsychic.setText(textMessage);
             Log.d(TAG, "name = " + list.get(getAdapterPosition()).getName());
             Log.d(TAG, "" + list.get(getAdapterPosition()).getSender());
-            time.setText(String.format("%s %s %s", time1, context.getString(R.string.by), list.get(getAdapterPosition()).getName()));
+            time.setText(String.format("%s %s %s", timeText, context.getString(R.string.by), list.get(getAdapterPosition()).getName()));
             rateText.setText(context.getString(R.string.rate_this_text));
             Number starsPsychic = messagePojo.getStars();
             // Unrated: the bar is editable and accepts one rating.
@@ -233,10 +233,10 @@ public class UserChatAdapter extends BaseChatAdapter {
             time = itemView.findViewById(R.id.time_msg);
         }
 
-        void bind(String textMessage, String time1) {
+        void bind(String textMessage, String timeText) {
             notPaidMsg.setText(textMessage);
             // Time followed by the session user's name, without the "by" string.
-            time.setText(String.format("%s %s", time1, App.getInstance().getSession().getUser().getName()));
+            time.setText(String.format("%s %s", timeText, App.getInstance().getSession().getUser().getName()));
         }
     }
 

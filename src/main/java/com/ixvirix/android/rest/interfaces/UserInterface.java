@@ -30,14 +30,11 @@ public interface UserInterface {
     @PUT("/api/user/non-psychic/profile")
     Observable<Profile> updateUser(@Header("authorization") String auth, @Body UserRequestBody body);
 
-    /**
-     * The header parameter named uuid carries the auth value; id is the profile UUID in the path.
-     */
     @GET("/api/user/non-psychic/profile/{uuid}")
-    Observable<FullUser> getNonPsychicProfileByUUID(@Header("authorization") String uuid, @Path("uuid") String id);
+    Observable<FullUser> getNonPsychicProfileByUUID(@Header("authorization") String auth, @Path("uuid") String uuid);
 
     @GET("/api/user/psychic/profile/{uuid}")
-    Observable<FullUser> getPsychicProfileByUUID(@Header("authorization") String uuid, @Path("uuid") String id);
+    Observable<FullUser> getPsychicProfileByUUID(@Header("authorization") String auth, @Path("uuid") String uuid);
 
     @PUT("/api/user/psychic/profile")
     Observable<Profile> updatePsychic(@Header("authorization") String auth, @Body PsychicRequestBody body);
