@@ -17,6 +17,7 @@ import com.ixvirix.android.billing.BillingManager;
 import com.ixvirix.android.bus.QuestionEvent;
 import com.ixvirix.android.chat.adapters.UserChatAdapter;
 import com.ixvirix.android.chat.question.CategoriesFragment;
+import com.ixvirix.android.firebase.Events;
 import com.ixvirix.android.profile.EditProfileFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.request.chat.ChatVsCommonRequest;
@@ -75,10 +76,10 @@ public class ChatFragment extends BaseChatFragment implements
     public static ChatFragment newInstance(String psychicJson, String convUUID, boolean autoMsgFlag, boolean notExistConversation){
         ChatFragment fragment = new ChatFragment();
         Bundle args = new Bundle();
-        args.putString("JSON", psychicJson);
-        args.putString("CONV_UUID", convUUID);
-        args.putBoolean("AUTO_MSG_FLAG", autoMsgFlag);
-        args.putBoolean("NOT_EXIST_CONVERSATION", notExistConversation);
+        args.putString(Const.JSON, psychicJson);
+        args.putString(Const.CONV_UUID, convUUID);
+        args.putBoolean(Const.AUTO_MSG_FLAG, autoMsgFlag);
+        args.putBoolean(Const.NOT_EXIST_CONVERSATION, notExistConversation);
         fragment.setArguments(args);
         return fragment;
     }
@@ -91,10 +92,10 @@ public class ChatFragment extends BaseChatFragment implements
 
         String psychicJson = null;
         if(getArguments() != null){
-            psychicJson = getArguments().getString("JSON");
-            convUUID = getArguments().getString("CONV_UUID");
-            this.autoMsgFlag = getArguments().getBoolean("AUTO_MSG_FLAG");
-            this.notExistConversation = getArguments().getBoolean("NOT_EXIST_CONVERSATION");
+            psychicJson = getArguments().getString(Const.JSON);
+            convUUID = getArguments().getString(Const.CONV_UUID);
+            this.autoMsgFlag = getArguments().getBoolean(Const.AUTO_MSG_FLAG);
+            this.notExistConversation = getArguments().getBoolean(Const.NOT_EXIST_CONVERSATION);
         }
         Gson gson = new Gson();
         psychic = gson.fromJson(psychicJson, User.class);
@@ -409,7 +410,7 @@ public class ChatFragment extends BaseChatFragment implements
                     // The profile counts as incomplete if gender is "unspecified" or any birth
                     // field is null. Gender must be non-null here. The dialog lists exactly the
                     // missing fields.
-                    if ((gender.equals("unspecified")) ||
+                    if ((gender.equals(Const.GENDER_UNSPECIFIED)) ||
                             (birthDate == null) ||
                             (birthTime == null) ||
                             (birthCountry == null) ||
@@ -445,7 +446,7 @@ public class ChatFragment extends BaseChatFragment implements
         StringBuilder builder = new StringBuilder();
         builder.append(getString(R.string.msg_dialog_chat));
         builder.append("\n\n");
-        if (gender.equals("unspecified")) {
+        if (gender.equals(Const.GENDER_UNSPECIFIED)) {
             builder.append(getString(R.string.gender));
             builder.append("\n");
         }
@@ -471,9 +472,9 @@ public class ChatFragment extends BaseChatFragment implements
     private void startErrorDialog(StringBuilder builder) {
         String msg = new String(builder);
         new AlertDialog.Builder(getContext())
-                .setTitle(ErrorUtils.changeFont(getString(R.string.missing_birth_data), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                .setMessage(ErrorUtils.changeFont(msg, getContext(), "fonts/HelveticaNeueLight.ttf"))
-                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+                .setTitle(ErrorUtils.changeFont(getString(R.string.missing_birth_data), getContext(), Const.MEDIUM_FONT))
+                .setMessage(ErrorUtils.changeFont(msg, getContext(), Const.LIGHT_FONT))
+                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT), (dialogInterface, i) -> {
                     openUserBirthProfile();
                 })
                 .create().show();
@@ -623,7 +624,7 @@ public class ChatFragment extends BaseChatFragment implements
         }
         Utils.hideKeyboard(getContext(), getView());
 
-        FirebaseUtils.logSimpleEvent(getContext(), "msg_sent_user");
+        FirebaseUtils.logSimpleEvent(getContext(), Events.MSG_SENT_USER);
     }
 
     private String getMsgPrice(){

@@ -15,11 +15,13 @@ import com.google.gson.Gson;
 import com.ixvirix.android.App;
 import com.ixvirix.android.R;
 import com.ixvirix.android.chat.adapters.PsychicChatAdapter;
+import com.ixvirix.android.firebase.Events;
 import com.ixvirix.android.psychic.UserProfileFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.FullMessagePojo;
 import com.ixvirix.android.rest.pojo.response.chat.conversation_by_uuid.Datum;
 import com.ixvirix.android.rest.pojo.response.user.User;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.FirebaseUtils;
 import com.ixvirix.android.utils.Utils;
@@ -50,8 +52,8 @@ public class PsychicChatFragment extends BaseChatFragment {
     public static PsychicChatFragment newInstance(final String json, final String convUUID) {
         final PsychicChatFragment fragment = new PsychicChatFragment();
         final Bundle args = new Bundle();
-        args.putString("JSON_USER", json);
-        args.putString("CONV_UUID", convUUID);
+        args.putString(Const.JSON_USER, json);
+        args.putString(Const.CONV_UUID, convUUID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,8 +63,8 @@ public class PsychicChatFragment extends BaseChatFragment {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         if (getArguments() != null) {
-            jsonUser = getArguments().getString("JSON_USER");
-            convUUID = getArguments().getString("CONV_UUID");
+            jsonUser = getArguments().getString(Const.JSON_USER);
+            convUUID = getArguments().getString(Const.CONV_UUID);
         }
         user = new Gson().fromJson(jsonUser, User.class);
         psychic = App.getInstance().getSession().getUser();
@@ -118,7 +120,7 @@ public class PsychicChatFragment extends BaseChatFragment {
             messenger.sendMessage(message, null, null);
             adapter.notifyDataSetChanged();
             goBottom(recyclerView);
-            FirebaseUtils.logSimpleEvent(getContext(), "msg_sent_psychic");
+            FirebaseUtils.logSimpleEvent(getContext(), Events.MSG_SENT_PSYCHIC);
         }
     }
 

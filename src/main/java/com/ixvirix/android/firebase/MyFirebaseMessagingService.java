@@ -25,6 +25,7 @@ import com.ixvirix.android.bus.FcmEvent;
 import com.ixvirix.android.main.MainActivity;
 import com.ixvirix.android.psychic.PsychicMainActivity;
 import com.ixvirix.android.utils.ChatFragmentStatus;
+import com.ixvirix.android.utils.Const;
 import com.orhanobut.hawk.Hawk;
 
 import java.util.Map;
@@ -70,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
 
         super.onNewToken(token);
-        Hawk.put("FCM_TOKEN", token);
+        Hawk.put(Const.FCM_TOKEN, token);
     }
 
     private void showDropdownNotification(Intent intent) {
@@ -79,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // main looper.
         if (!App.getInstance().isForeground) {
             PendingIntent pendingIntent = createPendingIntent(
-                    intent.getStringExtra("conversation"), intent.getStringExtra("sender"));
+                    intent.getStringExtra(Const.FCM_CONVERSATION), intent.getStringExtra(Const.FCM_SENDER));
             NotificationCompat.Builder notificationBuilder = getNotificationBuilder(CHANNEL_ID)
                     .setContentTitle(intent.getStringExtra("gcm.notification.title"))
                     .setAutoCancel(true)
@@ -117,8 +118,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (data.size() > 0) {
             Log.d(TAG, "Message data payload: " + data);
 
-            FcmBody fcmBody = new FcmBody(data.get("sender"), data.get("message"), data.get("type")
-                    , data.get("conversation"), Integer.parseInt(data.get("badge")));
+            FcmBody fcmBody = new FcmBody(data.get(Const.FCM_SENDER), data.get(Const.FCM_MESSAGE), data.get(Const.FCM_TYPE)
+                    , data.get(Const.FCM_CONVERSATION), Integer.parseInt(data.get(Const.FCM_BADGE)));
             // A notification is skipped only when the chat screen is active on this same
             // conversation. The event and the badge below are updated either way. A push with a
             // data payload alone has no notification part, and so no title.
@@ -149,14 +150,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent;
         // The user type picks the activity that opens. "psychic" goes to PsychicMainActivity and
         // anything else to MainActivity.
-        if ("psychic".equals(App.getInstance().getSession().getUser().getType()))
+        if (Const.PSYCHIC.equals(App.getInstance().getSession().getUser().getType()))
             intent = new Intent(this, PsychicMainActivity.class);
         else
             intent = new Intent(this, MainActivity.class);
 
 
-        intent.putExtra("conversation", conversation);
-        intent.putExtra("sender", sender);
+        intent.putExtra(Const.FCM_CONVERSATION, conversation);
+        intent.putExtra(Const.FCM_SENDER, sender);
 
         // FLAG_IMMUTABLE states the mutability that newer Android versions require. FLAG_ONE_SHOT
         // lets the intent fire once.

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixvirix.android.R;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 
 /**
@@ -38,7 +39,7 @@ public class CongratulationDialogFragment extends DialogFragment {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setView(view);
-        SpannableStringBuilder buttonName = ErrorUtils.changeFont(getContext().getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf");
+        SpannableStringBuilder buttonName = ErrorUtils.changeFont(getContext().getString(android.R.string.ok), getContext(), Const.BOLD_FONT);
 
         alertDialog.setPositiveButton(buttonName,(dialogInterface, i) -> {
             // The next dialog is shown before this one dismisses itself, while the fragment

@@ -13,6 +13,7 @@ import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.ErrorModel;
 import com.ixvirix.android.rest.pojo.request.auth.ResetPassRequest;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -97,7 +98,7 @@ public class ForgotFragment extends BaseToolbarFragment {
                         Utils.showAlertDialog
                                 (
                                         getString(R.string.try_again),
-                                        ErrorUtils.getErrorMessage(5, code, context),
+                                        ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD, code, context),
                                         context
                                 ).show();
                     }

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixvirix.android.R;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 
 /**
@@ -39,7 +40,7 @@ public class FreeMessagesDialogFragment extends DialogFragment {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setView(view);
 
-        SpannableStringBuilder buttonName = ErrorUtils.changeFont(getContext().getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf");
+        SpannableStringBuilder buttonName = ErrorUtils.changeFont(getContext().getString(android.R.string.ok), getContext(), Const.BOLD_FONT);
         alertDialog.setPositiveButton(buttonName,null);
         AlertDialog dialog = alertDialog.create();
         // The button exists only once the dialog is shown, so styling has to wait for the show

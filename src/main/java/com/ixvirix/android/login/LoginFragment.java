@@ -16,6 +16,7 @@ import com.ixvirix.android.psychic.PsychicMainActivity;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.request.auth.AuthRequest;
 import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -93,22 +94,22 @@ public class LoginFragment extends BaseToolbarFragment {
                     Intent intent;
                     // Only the exact, case-sensitive type "psychic" opens PsychicMainActivity.
                     // Every other type goes to MainActivity with the login extras.
-                    if (type.equals("psychic")) {
+                    if (type.equals(Const.PSYCHIC)) {
                         intent = new Intent(getContext(), PsychicMainActivity.class);
                     }else {
                         intent = new Intent(getContext(), MainActivity.class);
                         // The response is serialized with Gson so the receiving activity can
                         // rebuild a LogInResponse from the string.
-                        intent.putExtra("JSON_USER_LOGIN", new Gson().toJson(response, LogInResponse.class));
-                        intent.putExtra("LOGIN", "LOGIN");
-                        intent.putExtra("SHOW_FLAG", false);
+                        intent.putExtra(Const.JSON_USER_LOGIN, new Gson().toJson(response, LogInResponse.class));
+                        intent.putExtra(Const.LOGIN, Const.LOGIN);
+                        intent.putExtra(Const.SHOW_FLAG, false);
 
                         boolean freeMsg = App.getInstance()
                                 .getSession()
                                 .getUser()
                                 .getFreeMessages() == 1;
                         // Pass whether the user has exactly one free message
-                        intent.putExtra("FREE_MSG", freeMsg);
+                        intent.putExtra(Const.FREE_MSG, freeMsg);
                     }
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -124,7 +125,7 @@ public class LoginFragment extends BaseToolbarFragment {
                     Utils.showAlertDialog
                             (
                                     getString(R.string.try_again),
-                                    ErrorUtils.getErrorMessage(3, ErrorUtils.errorParser(e).getCode(), getContext()),
+                                    ErrorUtils.getErrorMessage(Const.ERROR_LOGIN, ErrorUtils.errorParser(e).getCode(), getContext()),
                                     getContext()
                             ).show();
 

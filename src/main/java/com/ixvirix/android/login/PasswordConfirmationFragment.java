@@ -16,6 +16,7 @@ import com.ixvirix.android.R;
 import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.request.auth.ResetPassRequest;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -42,7 +43,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
 
         PasswordConfirmationFragment fragment = new PasswordConfirmationFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("EMAIL", email);
+        bundle.putString(Const.EMAIL, email);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -62,7 +63,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
 
             // The email is re-read on every click. It stays null if no arguments were supplied.
             if (getArguments() != null) {
-                email = getArguments().getString("EMAIL");
+                email = getArguments().getString(Const.EMAIL);
             }
 
             // Only the match between the two password fields is checked locally. Empty passwords
@@ -98,7 +99,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                     Utils.showAlertDialog
                             (
                                     getString(R.string.try_again),
-                                    ErrorUtils.getErrorMessage(6, ErrorUtils.errorParser(e).getCode(), getContext()),
+                                    ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD_SET, ErrorUtils.errorParser(e).getCode(), getContext()),
                                     getContext()
                             ).show();
                 }));
@@ -134,9 +135,9 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
      */
     private void seeDialog(String message, String title, final boolean finishToLogin) {
 
-        SpannableStringBuilder titleText = ErrorUtils.changeFont(title, getContext(), "fonts/HelveticaNeueMedium.ttf");
-        SpannableStringBuilder messageText = ErrorUtils.changeFont(message, getContext(), "fonts/HelveticaNeueLight.ttf");
-        SpannableStringBuilder buttonText = ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf");
+        SpannableStringBuilder titleText = ErrorUtils.changeFont(title, getContext(), Const.MEDIUM_FONT);
+        SpannableStringBuilder messageText = ErrorUtils.changeFont(message, getContext(), Const.LIGHT_FONT);
+        SpannableStringBuilder buttonText = ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setPositiveButton(buttonText, (dialogInterface, i) -> {
@@ -147,7 +148,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                 getActivity().finish();
 
                 startActivity(new Intent(getContext(), StartActivity.class)
-                        .putExtra("GO_TO_LOGIN", true)
+                        .putExtra(Const.GO_TO_LOGIN, true)
                 );
 
             } else {

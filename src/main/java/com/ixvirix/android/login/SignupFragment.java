@@ -16,6 +16,7 @@ import com.ixvirix.android.main.MainActivity;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.request.auth.AuthRequest;
 import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -49,7 +50,7 @@ public class SignupFragment extends BaseToolbarFragment {
      * localized resource strings.
      */
     public SignupFragment() {
-        gender = "unspecified";
+        gender = Const.GENDER_UNSPECIFIED;
     }
 
     @Override
@@ -131,7 +132,7 @@ public class SignupFragment extends BaseToolbarFragment {
                         Utils.showAlertDialog
                                 (
                                         getString(R.string.try_again),
-                                        ErrorUtils.getErrorMessage(1, ErrorUtils.errorParser(e).getCode(), getContext()),
+                                        ErrorUtils.getErrorMessage(Const.ERROR_REGISTRATION, ErrorUtils.errorParser(e).getCode(), getContext()),
                                         getContext()
                                 ).show();
                     }));
@@ -140,7 +141,7 @@ public class SignupFragment extends BaseToolbarFragment {
             Utils.showAlertDialog
                     (
                             getString(R.string.try_again),
-                            ErrorUtils.getErrorMessage(1, "9", getContext()),
+                            ErrorUtils.getErrorMessage(Const.ERROR_REGISTRATION, "9", getContext()),
                             getContext()
                     ).show();
         }
@@ -161,7 +162,7 @@ public class SignupFragment extends BaseToolbarFragment {
                         intent.putExtra(REGISTRATION, REGISTRATION);
                         // SHOW_FLAG is true after registration, whereas a plain login passes
                         // false.
-                        intent.putExtra("SHOW_FLAG", true);
+                        intent.putExtra(Const.SHOW_FLAG, true);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         getActivity().finish();

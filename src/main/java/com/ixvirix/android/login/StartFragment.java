@@ -23,6 +23,7 @@ import com.ixvirix.android.R;
 import com.ixvirix.android.main.MainActivity;
 import com.ixvirix.android.psychic.PsychicMainActivity;
 import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
+import com.ixvirix.android.utils.Const;
 
 /**
  * Entry screen. When a stored session exists, it forwards straight to the main screen and never
@@ -52,18 +53,18 @@ public class StartFragment extends Fragment {
 
         if (currentSession != null) {
             Intent intent = new Intent(getContext(),
-                    currentSession.getUser().getType().equals("psychic") ?
+                    currentSession.getUser().getType().equals(Const.PSYCHIC) ?
                             PsychicMainActivity.class :
                             MainActivity.class);
 
-            intent.putExtra("JSON_USER_LOGIN", new Gson().toJson(currentSession, LogInResponse.class));
+            intent.putExtra(Const.JSON_USER_LOGIN, new Gson().toJson(currentSession, LogInResponse.class));
             // A resumed session always passes false here, unlike a fresh login, which derives the
             // value from the user.
-            intent.putExtra("FREE_MSG", false);
+            intent.putExtra(Const.FREE_MSG, false);
 
             // Forward the conversation and sender extras
-            intent.putExtra("conversation", getActivity().getIntent().getStringExtra("conversation"));
-            intent.putExtra("sender", getActivity().getIntent().getStringExtra("sender"));
+            intent.putExtra(Const.FCM_CONVERSATION, getActivity().getIntent().getStringExtra(Const.FCM_CONVERSATION));
+            intent.putExtra(Const.FCM_SENDER, getActivity().getIntent().getStringExtra(Const.FCM_SENDER));
 
             startActivity(intent);
             // Finishing the host activity keeps back from returning here.

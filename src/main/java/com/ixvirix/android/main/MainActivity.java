@@ -18,9 +18,11 @@ import com.ixvirix.android.base.BaseMainActivity;
 import com.ixvirix.android.chat.ChatFragment;
 import com.ixvirix.android.chat.ChatsListFragment;
 import com.ixvirix.android.login.FreeMessagesDialogFragment;
+import com.ixvirix.android.login.SignupFragment;
 import com.ixvirix.android.profile.EditProfileFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.user.User;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.Utils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -41,15 +43,15 @@ public class MainActivity extends BaseMainActivity {
         // The registration extra only acts as a switch and its value is never read. When it is
         // absent the login JSON is used. Either extra may be missing, so json can be null and is
         // passed on unchanged.
-        if (intent.getStringExtra("REGISTRATION") == null) {
-            json = intent.getStringExtra("JSON_USER_LOGIN");
+        if (intent.getStringExtra(SignupFragment.REGISTRATION) == null) {
+            json = intent.getStringExtra(Const.JSON_USER_LOGIN);
         } else {
-            json = intent.getStringExtra("JSON_USER_REGISTR");
+            json = intent.getStringExtra(SignupFragment.JSON_USER_REGISTR);
         }
 
         // A recreated screen gets the editor or dialog back from its saved state.
-        final boolean showProfile = savedInstanceState == null && intent.getBooleanExtra("SHOW_FLAG", false);
-        final boolean showFreeMessages = savedInstanceState == null && intent.getBooleanExtra("FREE_MSG", false);
+        final boolean showProfile = savedInstanceState == null && intent.getBooleanExtra(Const.SHOW_FLAG, false);
+        final boolean showFreeMessages = savedInstanceState == null && intent.getBooleanExtra(Const.FREE_MSG, false);
         // Profile editing takes precedence: when both flags are set, the free-messages dialog is
         // not shown.
         if (showProfile) {
@@ -90,7 +92,7 @@ public class MainActivity extends BaseMainActivity {
         // token is checked and refreshed, and the same call is retried through the callback.
         disposable.add(Api.getInstance()
                 .user()
-                .getPsychicProfileByUUID(App.getInstance().getSession().getAccessToken(), intent.getStringExtra("sender"))
+                .getPsychicProfileByUUID(App.getInstance().getSession().getAccessToken(), intent.getStringExtra(Const.FCM_SENDER))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> getSupportFragmentManager().beginTransaction()

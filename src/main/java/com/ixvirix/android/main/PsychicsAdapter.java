@@ -80,7 +80,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
         // page is asked for once: binding the last card again before it arrives asks for nothing.
         if (psychicsList.size() - 1 == holder.getAdapterPosition() && psychicsList.size() < total
                 && offset < psychicsList.size()) {
-            offset += 30;
+            offset += Const.LIMIT;
             listener.updatePsychic(offset);
         }
         holder.itemView.setOnClickListener(v -> listener.clickPsychic(user));

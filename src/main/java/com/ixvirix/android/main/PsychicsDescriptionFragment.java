@@ -56,7 +56,7 @@ public class PsychicsDescriptionFragment extends Fragment {
     public static PsychicsDescriptionFragment newInstance(String json) {
         PsychicsDescriptionFragment fragment = new PsychicsDescriptionFragment();
         Bundle args = new Bundle();
-        args.putString("JSON", json);
+        args.putString(Const.JSON, json);
         fragment.setArguments(args);
         return fragment;
     }
@@ -75,7 +75,7 @@ public class PsychicsDescriptionFragment extends Fragment {
         // The FullUser JSON must come through newInstance. Without arguments, psychic stays null
         // and onCreateView throws in fillFields.
         if (getArguments() != null) {
-            String json = getArguments().getString("JSON");
+            String json = getArguments().getString(Const.JSON);
             Gson gson = new Gson();
             psychic = gson.fromJson(json, FullUser.class);
         }
@@ -177,7 +177,7 @@ public class PsychicsDescriptionFragment extends Fragment {
         // Only the first 30 conversations are searched for an existing chat with this psychic.
         disposable.add(Api.getInstance()
                 .chat()
-                .getConversations(access, 0, 30)
+                .getConversations(access, Const.START_OFFSET, Const.LIMIT)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     String uuid = null;

@@ -15,6 +15,7 @@ import com.ixvirix.android.R;
 import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.user.FullUser;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -42,7 +43,7 @@ public class PsychicsFragment extends BaseToolbarFragment implements PsychicsAda
     public static PsychicsFragment newInstance(int position) {
         PsychicsFragment fragment = new PsychicsFragment();
         Bundle args = new Bundle();
-        args.putInt("POSITION", position);
+        args.putInt(Const.POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,7 +52,7 @@ public class PsychicsFragment extends BaseToolbarFragment implements PsychicsAda
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            position = getArguments().getInt("POSITION");
+            position = getArguments().getInt(Const.POSITION);
         }
     }
 
@@ -79,7 +80,7 @@ public class PsychicsFragment extends BaseToolbarFragment implements PsychicsAda
             order = getString(R.string.newest);
         }
         disposable.add(Api.getInstance().user()
-                .getListPsychics(App.getInstance().getSession().getAccessToken(), 0, 30, order)
+                .getListPsychics(App.getInstance().getSession().getAccessToken(), Const.START_OFFSET, Const.LIMIT, order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -116,7 +117,7 @@ public class PsychicsFragment extends BaseToolbarFragment implements PsychicsAda
             }
             disposable.add(Api.getInstance()
                     .user()
-                    .getListPsychics(App.getInstance().getSession().getAccessToken(), offset, 30, order)
+                    .getListPsychics(App.getInstance().getSession().getAccessToken(), offset, Const.LIMIT, order)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {

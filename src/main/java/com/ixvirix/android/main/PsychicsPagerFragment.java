@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ixvirix.android.R;
 import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.profile.NonPsychicAccountActivity;
+import com.ixvirix.android.utils.Const;
 
 public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeRefreshLayout.OnRefreshListener,
         PsychicsFragment.Listener {
@@ -62,7 +63,7 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
     public static PsychicsPagerFragment newInstance(String json) {
         PsychicsPagerFragment fragment = new PsychicsPagerFragment();
         Bundle args = new Bundle();
-        args.putString("JSON", json);
+        args.putString(Const.JSON, json);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,7 +72,7 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            json = getArguments().getString("JSON");
+            json = getArguments().getString(Const.JSON);
         }
     }
 
@@ -111,7 +112,7 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
             Intent intent = new Intent(getContext(), NonPsychicAccountActivity.class);
             // Forwards the user JSON received by MainActivity. MainActivity finishes on any
             // RESULT_OK from this screen.
-            intent.putExtra("JSON", json);
+            intent.putExtra(Const.JSON, json);
             startActivityForResult(intent, 0);
             return true;
         } else {

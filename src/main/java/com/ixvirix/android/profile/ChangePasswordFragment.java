@@ -16,6 +16,7 @@ import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.ErrorModel;
 import com.ixvirix.android.rest.pojo.request.auth.ChangePassRequest;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -84,7 +85,7 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
                     // object. Otherwise an error dialog shows the message for the server's error
                     // code.
                     if (!Utils.checkAndRefreshAccessToken(getActivity(), errorModel, disposable, () -> changePass(changePassRequest))) {
-                        Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(2, errorModel.getCode(),
+                        Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(Const.ERROR_CHANGE_PASSWORD, errorModel.getCode(),
                                 getContext()), getContext()).show();
                     }
                 }));
@@ -92,10 +93,10 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
 
     private AlertDialog showSuccessDialog() {
         return new AlertDialog.Builder(getContext())
-                .setTitle(ErrorUtils.changeFont(getString(R.string.password_changed), getContext(), "fonts/HelveticaNeueMedium.ttf"))
+                .setTitle(ErrorUtils.changeFont(getString(R.string.password_changed), getContext(), Const.MEDIUM_FONT))
                 .setMessage(ErrorUtils.changeFont(getString(R.string.password_successfully_changed), getContext(),
-                        "fonts/HelveticaNeueLight.ttf"))
-                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"),
+                        Const.LIGHT_FONT))
+                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT),
                         (dialog, which) -> {
                             // Closing the success dialog also leaves this screen.
                             getFragmentManager().popBackStack();
@@ -107,7 +108,7 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
         if (!newPassTxt.equals(confirmPassTxt)) {
             // A mismatch uses the same error-message lookup as server errors, but with a fixed
             // code instead of one from a response.
-            Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(2, "5", getContext()), getContext()).show();
+            Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(Const.ERROR_CHANGE_PASSWORD, "5", getContext()), getContext()).show();
             return false;
         }
         return true;

@@ -25,6 +25,7 @@ import com.ixvirix.android.login.CongratulationDialogFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.request.user.UserRequestBody;
 import com.ixvirix.android.rest.pojo.response.user.Profile;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -77,7 +78,7 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
     public static EditProfileFragment newInstance(boolean skip) {
         EditProfileFragment fragment = new EditProfileFragment();
         Bundle args = new Bundle();
-        args.putBoolean("SKIP_FLAG", skip);
+        args.putBoolean(Const.SKIP_FLAG, skip);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,7 +88,7 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
         super.onCreate(savedInstanceState);
         handler = new Handler();
         if (getArguments() != null) {
-            skip = getArguments().getBoolean("SKIP_FLAG");
+            skip = getArguments().getBoolean(Const.SKIP_FLAG);
         }
         // Kept hidden until requestData succeeds, so the fields are never visible or tappable with
         // stale content.
@@ -419,10 +420,10 @@ public class EditProfileFragment extends BaseToolbarFragment implements GenderDi
         try {
             if (getContext() != null) {
                 new AlertDialog.Builder(getContext())
-                        .setTitle(ErrorUtils.changeFont(getString(R.string.birth_profile), getContext(), "fonts/HelveticaNeueMedium.ttf"))
+                        .setTitle(ErrorUtils.changeFont(getString(R.string.birth_profile), getContext(), Const.MEDIUM_FONT))
                         .setMessage(ErrorUtils.changeFont(getString(R.string.birth_profile_changes_saved), getContext(),
-                                "fonts/HelveticaNeueLight.ttf"))
-                        .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"),
+                                Const.LIGHT_FONT))
+                        .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT),
                                 (dialog, which) -> {
                                     dialog.dismiss();
                                     if (getFragmentManager() != null) {

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.ixvirix.android.R;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 
 /**
@@ -32,7 +33,7 @@ public class GenderDialogFragment extends DialogFragment {
     public static GenderDialogFragment newInstance(String gender) {
         GenderDialogFragment fragment = new GenderDialogFragment();
         Bundle args = new Bundle();
-        args.putString("GENDER", gender);
+        args.putString(Const.GENDER, gender);
         fragment.setArguments(args);
         return fragment;
     }
@@ -44,7 +45,7 @@ public class GenderDialogFragment extends DialogFragment {
         View female = view.findViewById(R.id.btn_female);
         View male = view.findViewById(R.id.btn_male);
         if (getArguments() != null) {
-            gender = getArguments().getString("GENDER");
+            gender = getArguments().getString(Const.GENDER);
         }
         Log.d(TAG, "gender = " + gender);
         // Any value other than "male" or "female", including null, leaves neither button
@@ -69,7 +70,7 @@ public class GenderDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(view);
-        builder.setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"),
+        builder.setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT),
                 (dialog, which) -> listener.updateGender(gender));
         builder.setNegativeButton(R.string.cancel, null);
         AlertDialog dialog = builder.create();

@@ -22,6 +22,7 @@ import com.ixvirix.android.login.StartActivity;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.Messenger;
 import com.ixvirix.android.rest.pojo.response.auth.LogInResponse;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -66,7 +67,7 @@ public class NonPsychicAccountActivity extends BaseActivity implements View.OnCl
             email.setText(session.getUser().getEmail());
             // Psychic accounts cannot delete themselves from here, so the button is hidden for
             // them.
-            if (session.getUser().getType().equals("psychic"))
+            if (session.getUser().getType().equals(Const.PSYCHIC))
                 removeBtn.setVisibility(View.GONE);
         }
 
@@ -102,10 +103,10 @@ public class NonPsychicAccountActivity extends BaseActivity implements View.OnCl
 
     private void logoutDialog() {
         new AlertDialog.Builder(this)
-                .setTitle(ErrorUtils.changeFont(getString(R.string.logout_question), this, "fonts/HelveticaNeueMedium.ttf"))
-                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_logout), this, "fonts/HelveticaNeueLight.ttf"))
-                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), this, "fonts/HelveticaNeueBd.ttf"), null)
-                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), this, "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+                .setTitle(ErrorUtils.changeFont(getString(R.string.logout_question), this, Const.MEDIUM_FONT))
+                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_logout), this, Const.LIGHT_FONT))
+                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), this, Const.BOLD_FONT), null)
+                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), this, Const.BOLD_FONT), (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     // The logout is passed to the connectivity helper rather than called directly.
                     ErrorUtils.checkInternetConnection(this::performLogout, this);
@@ -116,10 +117,10 @@ public class NonPsychicAccountActivity extends BaseActivity implements View.OnCl
 
     private void deleteAccountDialog() {
         new AlertDialog.Builder(this)
-                .setTitle(ErrorUtils.changeFont(getString(R.string.delete_question), this, "fonts/HelveticaNeueMedium.ttf"))
-                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_delete_account), this, "fonts/HelveticaNeueLight.ttf"))
-                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), this, "fonts/HelveticaNeueBd.ttf"), null)
-                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), this, "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+                .setTitle(ErrorUtils.changeFont(getString(R.string.delete_question), this, Const.MEDIUM_FONT))
+                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_delete_account), this, Const.LIGHT_FONT))
+                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), this, Const.BOLD_FONT), null)
+                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), this, Const.BOLD_FONT), (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     ErrorUtils.checkInternetConnection(this::deleteAcount, this);
                 })

@@ -15,6 +15,7 @@ import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.request.user.PsychicRequestBody;
 import com.ixvirix.android.rest.pojo.response.user.FullUser;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -91,9 +92,9 @@ public abstract class BaseEditFragment extends BaseToolbarFragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(r -> {
                             new AlertDialog.Builder(getContext())
-                                    .setTitle(ErrorUtils.changeFont(getString(R.string.changed_saved), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                                    .setMessage(ErrorUtils.changeFont(getString(R.string.changes_saved_successfully), getContext(), "fonts/HelveticaNeueLight.ttf"))
-                                    .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+                                    .setTitle(ErrorUtils.changeFont(getString(R.string.changed_saved), getContext(), Const.MEDIUM_FONT))
+                                    .setMessage(ErrorUtils.changeFont(getString(R.string.changes_saved_successfully), getContext(), Const.LIGHT_FONT))
+                                    .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT), (dialogInterface, i) -> {
                                         dialogInterface.dismiss();
                                         getFragmentManager().popBackStack();
                                     })

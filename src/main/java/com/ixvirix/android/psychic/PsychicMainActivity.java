@@ -78,7 +78,7 @@ public class PsychicMainActivity extends BaseMainActivity {
 
         disposable.add(Api.getInstance()
                 .user()
-                .getNonPsychicProfileByUUID(App.getInstance().getSession().getAccessToken(), intent.getStringExtra("sender"))
+                .getNonPsychicProfileByUUID(App.getInstance().getSession().getAccessToken(), intent.getStringExtra(Const.FCM_SENDER))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(user -> {

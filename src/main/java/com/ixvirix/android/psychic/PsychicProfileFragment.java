@@ -22,6 +22,7 @@ import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.Messenger;
 import com.ixvirix.android.rest.pojo.request.user.PsychicRequestBody;
 import com.ixvirix.android.rest.pojo.response.user.User;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -153,20 +154,20 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
 
     private void logoutDialog() {
         new AlertDialog.Builder(getContext())
-                .setTitle(ErrorUtils.changeFont(getString(R.string.logout_question), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_logout), getContext(), "fonts/HelveticaNeueLight.ttf"))
-                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), getContext(), "fonts/HelveticaNeueBd.ttf"), null)
-                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), getContext(), "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
+                .setTitle(ErrorUtils.changeFont(getString(R.string.logout_question), getContext(), Const.MEDIUM_FONT))
+                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_logout), getContext(), Const.LIGHT_FONT))
+                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), getContext(), Const.BOLD_FONT), null)
+                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), getContext(), Const.BOLD_FONT), (dialog, which) -> {
                     dialog.dismiss();
                     ErrorUtils.checkInternetConnection(this::logout, getContext());
                 }).create().show();
     }
     private void deleteAccountDialog() {
         new AlertDialog.Builder(getContext())
-                .setTitle(ErrorUtils.changeFont(getString(R.string.delete_question), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_delete_account), getContext(), "fonts/HelveticaNeueLight.ttf"))
-                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), getContext(), "fonts/HelveticaNeueBd.ttf"), null)
-                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), getContext(), "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
+                .setTitle(ErrorUtils.changeFont(getString(R.string.delete_question), getContext(), Const.MEDIUM_FONT))
+                .setMessage(ErrorUtils.changeFont(getString(R.string.are_you_sure_you_want_to_delete_account), getContext(), Const.LIGHT_FONT))
+                .setNegativeButton(ErrorUtils.changeFont(getString(R.string.cancel), getContext(), Const.BOLD_FONT), null)
+                .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes), getContext(), Const.BOLD_FONT), (dialog, which) -> {
                     dialog.dismiss();
                     ErrorUtils.checkInternetConnection(this::deleteUserAccount, getContext());
                 }).create().show();
@@ -185,7 +186,7 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
         User user = App.getInstance().getSession().getUser();
         // Users of type "psychic" cannot delete their account from here. When no user is stored,
         // the button stays visible.
-        if (user != null && user.getType().equals("psychic")) {
+        if (user != null && user.getType().equals(Const.PSYCHIC)) {
             view.findViewById(R.id.btn_delete_account).setVisibility(View.GONE);
         }
 
@@ -202,8 +203,8 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
         int[] selected = {priceId};
         new AlertDialog.Builder(getContext())
                 .setSingleChoiceItems(new CharSequence[]{getString(R.string.nine_dollars), getString(R.string.fifteen_dollars)}, priceId, (dialog, which) -> selected[0] = which)
-                .setTitle(ErrorUtils.changeFont(getString(R.string.set_question_price_usd), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
+                .setTitle(ErrorUtils.changeFont(getString(R.string.set_question_price_usd), getContext(), Const.MEDIUM_FONT))
+                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT), (dialog, which) -> {
                     Utils.showAlertDialog(getString(R.string.question_price_changed), getString(R.string.question_price_changed_successfully), getContext()).show();
 
                     switch (selected[0]) {

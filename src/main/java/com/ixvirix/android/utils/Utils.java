@@ -51,13 +51,13 @@ public class Utils {
    * Returns the dialog without showing it; the caller must call show().
    */
   public static AlertDialog showAlertDialog(String title, String message, Context mContext) {
-    SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, mContext, "fonts/HelveticaNeueMedium.ttf");
-    SpannableStringBuilder ssMessage = ErrorUtils.changeFont(message, mContext, "fonts/HelveticaNeueLight.ttf");
+    SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, mContext, Const.MEDIUM_FONT);
+    SpannableStringBuilder ssMessage = ErrorUtils.changeFont(message, mContext, Const.LIGHT_FONT);
 
     return new AlertDialog.Builder(mContext)
         .setTitle(ssTitle)
         .setMessage(ssMessage)
-        .setPositiveButton(ErrorUtils.changeFont(mContext.getString(android.R.string.ok), mContext, "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+        .setPositiveButton(ErrorUtils.changeFont(mContext.getString(android.R.string.ok), mContext, Const.BOLD_FONT), (dialogInterface, i) -> {
           try {
             dialogInterface.dismiss();
           } catch (Exception e) {
@@ -88,7 +88,7 @@ public class Utils {
             .device()
             .updateDeviceInfo(
                 App.getInstance().getSession().getAccessToken(),
-                new DeviceRequest(_fcmToken, "android", android.os.Build.MODEL)
+                new DeviceRequest(_fcmToken, Const.ANDROID, android.os.Build.MODEL)
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -132,7 +132,7 @@ public class Utils {
       }
       if (errorModel.getCode().equals("500")) {
         ErrorUtils.showServerErrorDialog(activity);
-      } else if (errorModel.getCode().equals("UknownError")) {
+      } else if (errorModel.getCode().equals(Const.UKNOWN_ERROR)) {
         ErrorUtils.showUknownErrorDialog(activity);
       }
     }
@@ -154,13 +154,13 @@ public class Utils {
   }
 
   public static void showNotAuthorizedInGoogleDialog(String title, String message, Context context) {
-    SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, context, "fonts/HelveticaNeueMedium.ttf");
-    SpannableStringBuilder ssMessage = ErrorUtils.changeFont(message, context, "fonts/HelveticaNeueLight.ttf");
+    SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, context, Const.MEDIUM_FONT);
+    SpannableStringBuilder ssMessage = ErrorUtils.changeFont(message, context, Const.LIGHT_FONT);
 
     new AlertDialog.Builder(context)
         .setTitle(ssTitle)
         .setMessage(ssMessage)
-        .setPositiveButton(ErrorUtils.changeFont(context.getString(android.R.string.ok), context, "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+        .setPositiveButton(ErrorUtils.changeFont(context.getString(android.R.string.ok), context, Const.BOLD_FONT), (dialogInterface, i) -> {
           // NEW_TASK lets this start from a context that is not an Activity.
           Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           // Limits the add-account screen to Google accounts.
@@ -180,7 +180,7 @@ public class Utils {
     compositeDisposable.add(
         Api.getInstance()
             .common()
-            .getVersions("android")
+            .getVersions(Const.ANDROID)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

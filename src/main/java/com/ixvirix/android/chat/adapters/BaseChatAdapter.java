@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.FullMessagePojo;
+import com.ixvirix.android.utils.Const;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.text.SimpleDateFormat;
@@ -53,11 +54,10 @@ public abstract class BaseChatAdapter extends RecyclerView.Adapter implements St
     // Day number of the message, so messages of one day share a sticky header
     @Override
     public long getItemId(int position) {
-        // 1000 * 60 * 60 * 24 = 86,400,000 fits in int. The offset of the header's time zone is
-        // added first, so integer division gives whole days in the zone the header shows, e.g.
-        // 90,000,000 ms in UTC gives day 1.
+        // The offset of the header's time zone is added first, so integer division gives whole
+        // days in the zone the header shows, e.g. 90,000,000 ms in UTC gives day 1.
         long time = list.get(position).getTimeLongForHeader();
-        return (time + DATE_FORMAT.getTimeZone().getOffset(time)) / (1000 * 60 * 60 * 24);
+        return (time + DATE_FORMAT.getTimeZone().getOffset(time)) / Const.DAY_MILI;
     }
 
     @Override

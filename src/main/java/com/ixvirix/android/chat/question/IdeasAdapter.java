@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.question.DataItem;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 
 import java.util.List;
@@ -54,7 +55,7 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.ViewHolder> 
         // name is rendered through a span with the light font.
         String name = list.get(holder.getAdapterPosition()).getName();
         SpannableStringBuilder str = ErrorUtils
-                .changeFont(name, holder.arrow.getContext(), "fonts/HelveticaNeueLight.ttf");
+                .changeFont(name, holder.arrow.getContext(), Const.LIGHT_FONT);
         holder.category.setText(str, TextView.BufferType.SPANNABLE);
 
         // The position is looked up when the click happens, so the callback gets the item shown at

@@ -14,6 +14,7 @@ import com.ixvirix.android.base.BaseToolbarFragment;
 import com.ixvirix.android.bus.QuestionEvent;
 import com.ixvirix.android.rest.Api;
 import com.ixvirix.android.rest.pojo.response.question.DataItem;
+import com.ixvirix.android.utils.Const;
 import com.ixvirix.android.utils.ErrorUtils;
 import com.ixvirix.android.utils.Utils;
 
@@ -41,8 +42,8 @@ public class QuestionFragment extends BaseToolbarFragment implements IdeasAdapte
     public static QuestionFragment newInstance(int categoryId, String category) {
 
         Bundle args = new Bundle();
-        args.putInt("CATEGORY_NUMBER", categoryId);
-        args.putString("CATEGORY_NAME", category);
+        args.putInt(Const.CATEGORY_NUMBER, categoryId);
+        args.putString(Const.CATEGORY_NAME, category);
 
         QuestionFragment fragment = new QuestionFragment();
         fragment.setArguments(args);
@@ -55,8 +56,8 @@ public class QuestionFragment extends BaseToolbarFragment implements IdeasAdapte
         super.onCreate(savedInstanceState);
         // Without arguments, categoryId stays 0 and the toolbar title stays null.
         if (getArguments() != null) {
-            categoryId = getArguments().getInt("CATEGORY_NUMBER");
-            category = getArguments().getString("CATEGORY_NAME");
+            categoryId = getArguments().getInt(Const.CATEGORY_NUMBER);
+            category = getArguments().getString(Const.CATEGORY_NAME);
         }
     }
 
