@@ -201,8 +201,8 @@ public class PsychicsDescriptionFragment extends Fragment {
                         startConversation(true, false, uuid);
                     } else {
                         boolean finalIsExist = isExist;
-                        String finuid = uuid;
-                        checkStartConversation(() -> startConversation(finalIsExist, finalIsExist, finuid));
+                        String finalUuid = uuid;
+                        checkStartConversation(() -> startConversation(finalIsExist, finalIsExist, finalUuid));
                     }
                 }, e -> {
                     progressBar.setVisibility(View.GONE);
