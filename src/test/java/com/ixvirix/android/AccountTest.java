@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.Store;
 
-/** Jobs 10 and 11: the client's account screen and the birth profile. */
+/** The client's account screen and the birth profile. */
 public class AccountTest extends AppTestBase {
 
     /** Opens the account screen from the main screen's profile icon. */

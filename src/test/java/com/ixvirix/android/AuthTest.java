@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 5 and 12: sign-up, login, password reset, session renewal, password change. */
+/** Sign-up, login, password reset, session renewal, password change. */
 public class AuthTest extends AppTestBase {
 
     private static StartActivity startAt(int button) {

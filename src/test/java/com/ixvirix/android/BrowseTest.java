@@ -25,7 +25,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: the psychics grid and a psychic's details. */
+/** The psychics grid and a psychic's details. */
 public class BrowseTest extends AppTestBase {
 
     private static MainActivity mainScreen() {

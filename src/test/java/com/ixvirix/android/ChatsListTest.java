@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.Store;
 
-/** Jobs 9 and 17: the client's chats list and the unread badge. */
+/** The client's chats list and the unread badge. */
 public class ChatsListTest extends AppTestBase {
 
     private static View row(MainActivity main, int position) {

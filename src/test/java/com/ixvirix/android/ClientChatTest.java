@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.Store;
 
-/** Job 8: the client's chat with a psychic. */
+/** The client's chat with a psychic. */
 public class ClientChatTest extends AppTestBase {
 
     /** Opens the chat the way a push notification's intent does. */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.Store;
 
-/** Jobs 13 to 15: the psychic's home, chat and profile. */
+/** The psychic's home, chat and profile. */
 public class PsychicTest extends AppTestBase {
 
     private static PsychicMainActivity home(String psychic) {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 16 and 18: push messages, and what the main screen reports to the backend. */
+/** Push messages, and what the main screen reports to the backend. */
 public class PushTest extends AppTestBase {
 
     /** A push with a notification part, or with its data payload alone when title is null. */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-/** The rules the jobs rest on: error codes, the session check, chat row types, pushes and billing. */
+/** The rules the screens rest on: error codes, the session check, chat row types, pushes and billing. */
 public class RulesTest extends AppTestBase {
 
     private static HttpException http(int code, String body) {

@@ -14,7 +14,7 @@ import com.ixvirix.android.psychic.PsychicMainActivity;
 
 import org.junit.Test;
 
-/** Job 1: the start screen, and a stored session opening the main screen at once. */
+/** The start screen, and a stored session opening the main screen at once. */
 public class StartTest extends AppTestBase {
 
     @Test
