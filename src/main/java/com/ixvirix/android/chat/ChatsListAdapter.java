@@ -105,11 +105,7 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             setDateTime(holder, conversationResponse.getMessage());
         }
 
-        // A missing user or avatar clears what a recycled holder showed before.
-        holder.textName.setText(user != null ? user.getName() : null);
-        Glide.with(holder.avatar.getContext())
-                .load(user != null && user.getAvatar() != null ? Const.BACKEND_URL + user.getAvatar() : null)
-                .into(holder.avatar);
+        setUser(holder, user);
         // Both branches restyle every view, so a recycled holder never keeps the previous row's
         // bold or grey look.
         setReadStatus(holder, conversationResponse.getRead());
@@ -127,6 +123,16 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             }
         }
         return null;
+    }
+
+    /**
+     * A missing user or avatar clears what a recycled holder showed before.
+     */
+    void setUser(final ViewHolder holder, final User user) {
+        holder.textName.setText(user != null ? user.getName() : null);
+        Glide.with(holder.avatar.getContext())
+                .load(user != null && user.getAvatar() != null ? Const.BACKEND_URL + user.getAvatar() : null)
+                .into(holder.avatar);
     }
 
     /**

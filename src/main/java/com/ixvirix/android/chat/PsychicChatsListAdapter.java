@@ -7,11 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.Glide;
 import com.ixvirix.android.R;
 import com.ixvirix.android.rest.pojo.response.chat.ConversationResponse;
 import com.ixvirix.android.rest.pojo.response.user.User;
-import com.ixvirix.android.utils.Const;
 
 import java.util.List;
 
@@ -64,11 +62,7 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
             holder.textLastMessage.setText(conversation.getMessage().getText());
             setDateTime(holder, conversation.getMessage());
         }
-        // A missing user or avatar clears what a recycled holder showed before.
-        holder.textName.setText(user != null ? user.getName() : null);
-        Glide.with(holder.avatar.getContext())
-                .load(user != null && user.getAvatar() != null ? Const.BACKEND_URL + user.getAvatar() : null)
-                .into(holder.avatar);
+        setUser(holder, user);
         setReadStatus(holder, conversation.getRead());
         setListeners(holder, conversation, user);
     }
